@@ -1,0 +1,22 @@
+package com.eldanor.activitytimeline.server.rest.dto.options;
+
+import java.util.List;
+
+/**
+ * Custom field options result wrapper class
+ */
+public class UpdateCustomFieldOptionsDTO {
+
+    /**
+     * List of custom field options
+     */
+    private List<UpdateCustomFieldOptionDTO> options;
+
+    /**
+     * Returns the list as stored, with no copy; it is null when the request carried no options.
+     */
+    public List<UpdateCustomFieldOptionDTO> getOptions() {
+        return options;
+    }
+
+}

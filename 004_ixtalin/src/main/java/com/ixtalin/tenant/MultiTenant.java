@@ -1,0 +1,4 @@
+package com.ixtalin.tenant;
+
+public interface MultiTenant<T> extends grails.gorm.MultiTenant<T> {
+}
