@@ -115,6 +115,7 @@ public class ActivityTimelineService {
     // setup starting lock
     startingLock(addTrailingFolderPathSlash(activitytimelineSharedFolderPath), true);
 
+    new File(activitytimelineDataFolder).mkdirs();
     extractActivityTimelineWarFile(activitytimelineDataFolder, warFileLocation, activitytimelineLogsFolderPath);
     System.out.println("[AT] Extracted files to " + warFileLocation);
 
@@ -125,6 +126,7 @@ public class ActivityTimelineService {
     ActivityTimelineControlServer.startTomcatControlServer(Integer.parseInt(portForTomcatControlServer));
     // Registered after startup so that a normal JVM exit also destroys Tomcat.
     registerShutdownHook();
+    startingLock(addTrailingFolderPathSlash(activitytimelineSharedFolderPath), false);
 
     System.out.println("[AT] Initialization complete at " + new Date());
   }
