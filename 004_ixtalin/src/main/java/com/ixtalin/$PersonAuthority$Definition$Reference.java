@@ -75,10 +75,10 @@ public final class $PersonAuthority$Definition$Reference extends AbstractInitial
         DefaultAnnotationMetadata.registerAnnotationType(loadTraitClassValue());
         DefaultAnnotationMetadata.registerAnnotationType(loadInjectClassValue());
         $ANNOTATION_METADATA = new DefaultAnnotationMetadata(
-            AnnotationUtil.mapOf("grails.gorm.annotation.Entity", Collections.EMPTY_MAP),
-                AnnotationUtil.mapOf("org.codehaus.groovy.transform.GroovyASTTransformationClass", AnnotationUtil.mapOf("value", new String[]{"org.grails.compiler.gorm.GormEntityTransformation"})),
-                AnnotationUtil.mapOf("org.codehaus.groovy.transform.GroovyASTTransformationClass", AnnotationUtil.mapOf("value", new String[]{"org.grails.compiler.gorm.GormEntityTransformation"})), AnnotationUtil.mapOf("grails.gorm.annotation.Entity", Collections.EMPTY_MAP),
-                AnnotationUtil.mapOf("org.codehaus.groovy.transform.GroovyASTTransformationClass", AnnotationUtil.internListOf("grails.gorm.annotation.Entity")), false, true
+            (java.util.Map) AnnotationUtil.mapOf("grails.gorm.annotation.Entity", Collections.EMPTY_MAP),
+                (java.util.Map) AnnotationUtil.mapOf("org.codehaus.groovy.transform.GroovyASTTransformationClass", AnnotationUtil.mapOf("value", new String[]{"org.grails.compiler.gorm.GormEntityTransformation"})),
+                (java.util.Map) AnnotationUtil.mapOf("org.codehaus.groovy.transform.GroovyASTTransformationClass", AnnotationUtil.mapOf("value", new String[]{"org.grails.compiler.gorm.GormEntityTransformation"})), (java.util.Map) AnnotationUtil.mapOf("grails.gorm.annotation.Entity", Collections.EMPTY_MAP),
+                (java.util.Map) AnnotationUtil.mapOf("org.codehaus.groovy.transform.GroovyASTTransformationClass", AnnotationUtil.internListOf("grails.gorm.annotation.Entity")), false, true
         );
     }
 }

@@ -30,10 +30,10 @@ private static final AbstractInitializableBeanDefinition.MethodReference[] $INJE
 new AbstractInitializableBeanDefinition.MethodReference(
 com.ixtalin.PersonAuthority.class, "setPropService", new Argument[]{
 Argument.of(com.ixtalin.PropService.class, "propService", new DefaultAnnotationMetadata(
-AnnotationUtil.mapOf("javax.inject.Inject", Collections.EMPTY_MAP),
+(java.util.Map) AnnotationUtil.mapOf("javax.inject.Inject", Collections.EMPTY_MAP),
         Collections.EMPTY_MAP,
         Collections.EMPTY_MAP,
-        AnnotationUtil.mapOf("javax.inject.Inject", Collections.EMPTY_MAP),
+        (java.util.Map) AnnotationUtil.mapOf("javax.inject.Inject", Collections.EMPTY_MAP),
         Collections.EMPTY_MAP, false, true), null)
                                                 }, null, false)
 };

@@ -6,8 +6,8 @@ package com.ixtalin;
  */
 public class CharUtils {
 
-	public static final String REPLACEMENT_CHAR = "";
-	public static final String LAST_3_BYTE_UTF_CHAR = "";
+	public static final String REPLACEMENT_CHAR = "\uFFFD";
+	public static final String LAST_3_BYTE_UTF_CHAR = "\uFFFF";
 
 	public static String toValid3ByteUTF8String(String str) {
 		if (str != null) {

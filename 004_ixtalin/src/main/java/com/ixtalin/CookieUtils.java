@@ -11,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 public class CookieUtils {
     public static List<String> splitCookieValueToList(String cookieValue){
         if (cookieValue != null && !cookieValue.isEmpty()) {
-            String sep = "";
+            String sep = "|";
             int i = 0;
             int j = cookieValue.indexOf(sep);
 

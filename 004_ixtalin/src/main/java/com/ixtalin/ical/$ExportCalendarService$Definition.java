@@ -1,8 +1,6 @@
 package com.ixtalin.ical;
 
 import io.micronaut.context.AbstractInitializableBeanDefinition;
-import io.micronaut.context.AbstractInitializableBeanDefinition$MethodOrFieldReference;
-import io.micronaut.context.AbstractInitializableBeanDefinition$MethodReference;
 import io.micronaut.context.BeanContext;
 import io.micronaut.context.BeanResolutionContext;
 import io.micronaut.core.annotation.AnnotationUtil;
@@ -10,17 +8,19 @@ import io.micronaut.core.annotation.Generated;
 import io.micronaut.core.type.Argument;
 import io.micronaut.inject.BeanDefinition;
 import io.micronaut.inject.BeanFactory;
+import io.micronaut.inject.ExecutableMethodsDefinition;
 import io.micronaut.inject.annotation.DefaultAnnotationMetadata;
 
 import java.util.Collections;
+import java.util.Map;
 import java.util.Optional;
 
 @Generated
 class $ExportCalendarService$Definition extends AbstractInitializableBeanDefinition<ExportCalendarService> implements BeanFactory<ExportCalendarService> {
-   private static final AbstractInitializableBeanDefinition$MethodOrFieldReference $CONSTRUCTOR;
-   private static final AbstractInitializableBeanDefinition$MethodReference[] $INJECTION_METHODS;
+   private static final AbstractInitializableBeanDefinition.MethodOrFieldReference $CONSTRUCTOR;
+   private static final AbstractInitializableBeanDefinition.MethodReference[] $INJECTION_METHODS;
 
-   public Object build(BeanResolutionContext context, BeanContext context1, BeanDefinition definition) {
+   public ExportCalendarService build(BeanResolutionContext context, BeanContext context1, BeanDefinition<ExportCalendarService> definition) {
       ExportCalendarService bean = new ExportCalendarService();
       return (ExportCalendarService)this.injectBean(context, context1, bean);
    }
@@ -34,12 +34,12 @@ class $ExportCalendarService$Definition extends AbstractInitializableBeanDefinit
       this(ExportCalendarService.class, $CONSTRUCTOR);
    }
 
-   protected $ExportCalendarService$Definition(Class c, AbstractInitializableBeanDefinition$MethodOrFieldReference reference) {
-      super(c, reference, $ExportCalendarService$Definition$Reference.$ANNOTATION_METADATA, $INJECTION_METHODS, (AbstractInitializableBeanDefinition$MethodOrFieldReference[])null, (AbstractInitializableBeanDefinition$MethodOrFieldReference[])null, (Class[])null, Optional.empty(), false, false, false, false, false, false, false, false);
+   protected $ExportCalendarService$Definition(Class c, AbstractInitializableBeanDefinition.MethodOrFieldReference reference) {
+      super(c, reference, $ExportCalendarService$Definition$Reference.$ANNOTATION_METADATA, $INJECTION_METHODS, (AbstractInitializableBeanDefinition.FieldReference[])null, (ExecutableMethodsDefinition<ExportCalendarService>)null, (Map)null, Optional.empty(), false, false, false, false, false, false, false, false);
    }
 
    static {
-      $CONSTRUCTOR = new AbstractInitializableBeanDefinition$MethodReference(ExportCalendarService.class, "<init>", (Argument[])null, null, false);
-      $INJECTION_METHODS = new AbstractInitializableBeanDefinition$MethodReference[]{new AbstractInitializableBeanDefinition$MethodReference(ExportCalendarService.class, "setIcalBuilder", new Argument[]{Argument.of(ICALBuilderService.class, "icalBuilder", new DefaultAnnotationMetadata(AnnotationUtil.mapOf("javax.inject.Inject", Collections.EMPTY_MAP), Collections.EMPTY_MAP, Collections.EMPTY_MAP, AnnotationUtil.mapOf("javax.inject.Inject", Collections.EMPTY_MAP), Collections.EMPTY_MAP, false, true), (Argument[])null)}, null, false)};
+      $CONSTRUCTOR = new AbstractInitializableBeanDefinition.MethodReference(ExportCalendarService.class, "<init>", (Argument[])null, null, false);
+      $INJECTION_METHODS = new AbstractInitializableBeanDefinition.MethodReference[]{new AbstractInitializableBeanDefinition.MethodReference(ExportCalendarService.class, "setIcalBuilder", new Argument[]{Argument.of(ICALBuilderService.class, "icalBuilder", new DefaultAnnotationMetadata((java.util.Map) AnnotationUtil.mapOf("javax.inject.Inject", Collections.EMPTY_MAP), Collections.EMPTY_MAP, Collections.EMPTY_MAP, (java.util.Map) AnnotationUtil.mapOf("javax.inject.Inject", Collections.EMPTY_MAP), Collections.EMPTY_MAP, false, true), (Argument[])null)}, null, false)};
    }
 }

@@ -1,0 +1,23 @@
+package com.ixtalin;
+
+import org.owasp.html.PolicyFactory;
+import org.owasp.html.Sanitizers;
+
+public class HtmlUtils {
+
+    private static final PolicyFactory WITH_LINKS = Sanitizers.FORMATTING.and(Sanitizers.BLOCKS)
+            .and(Sanitizers.LINKS).and(Sanitizers.STYLES).and(Sanitizers.TABLES);
+    private static final PolicyFactory WITHOUT_LINKS = Sanitizers.FORMATTING.and(Sanitizers.BLOCKS)
+            .and(Sanitizers.STYLES).and(Sanitizers.TABLES);
+
+    /**
+     * Keeps the formatting, blocks, styles and tables of the HTML and drops scripts, event handlers
+     * and anything else; links stay only when allowed.
+     */
+    public static String toSafeHtml(String html, boolean allowLinks) {
+        if (html == null) {
+            return "";
+        }
+        return (allowLinks ? WITH_LINKS : WITHOUT_LINKS).sanitize(html);
+    }
+}

@@ -1,0 +1,4 @@
+package com.ixtalin.dashboardconfig;
+
+public class WorkDashboardConfigService extends AbstractDashboardConfigService {
+}
