@@ -99,6 +99,7 @@ class UtilitiesTest {
         assertEquals(List.of("x"), holder.names);
         assertEquals("{\"names\":[\"x\"]}", JsonUtils.writeAsString(holder));
         assertThrows(IllegalStateException.class, () -> JsonUtils.readValue("{", Holder.class));
+        assertEquals("[1,2]", JsonUtils.writeAsString(java.util.stream.Stream.of(1, 2)));
     }
 
     public static class Holder {

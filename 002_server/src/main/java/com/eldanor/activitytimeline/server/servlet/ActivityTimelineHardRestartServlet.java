@@ -22,7 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 public class ActivityTimelineHardRestartServlet extends HttpServlet {
 
-    private static final Logger LOG = LoggerFactory.getLogger(DownloadLogsServlet.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ActivityTimelineHardRestartServlet.class);
     private static final int HALF_OF_MINUTE = 30 * 1000;
 
     private final ATConfigService atConfigService;

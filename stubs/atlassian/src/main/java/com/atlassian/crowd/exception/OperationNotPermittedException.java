@@ -1,0 +1,8 @@
+package com.atlassian.crowd.exception;
+
+/** Stand-in for Jira's OperationNotPermittedException (Atlassian's artifacts are not served). */
+public class OperationNotPermittedException extends Exception {
+    public OperationNotPermittedException(String message) {
+        super(message);
+    }
+}

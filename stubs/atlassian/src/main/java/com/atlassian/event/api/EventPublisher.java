@@ -1,0 +1,10 @@
+package com.atlassian.event.api;
+
+/** Stand-in for Jira's EventPublisher (Atlassian's artifacts are not served). */
+public interface EventPublisher {
+    void publish(Object event);
+
+    void register(Object listener);
+
+    void unregister(Object listener);
+}

@@ -1,0 +1,14 @@
+package com.atlassian.jira.cluster;
+
+/** Stand-in for Jira's Node (Atlassian's artifacts are not served). */
+public interface Node {
+    enum NodeState {
+        ACTIVE, ACTIVATING, PASSIVATING, PASSIVE, OFFLINE
+    }
+
+    String getNodeId();
+
+    NodeState getState();
+
+    String getIp();
+}

@@ -1,0 +1,8 @@
+package com.atlassian.jira.config.util;
+
+/** Stand-in for Jira's JiraHome (Atlassian's artifacts are not served). */
+public interface JiraHome {
+    String getHomePath();
+
+    String getLocalHomePath();
+}

@@ -1,0 +1,14 @@
+package com.atlassian.jira.issue.customfields.option;
+
+/** Stand-in for Jira's Option (Atlassian's artifacts are not served). */
+public interface Option {
+    Long getOptionId();
+
+    String getValue();
+
+    void setValue(String value);
+
+    Boolean getDisabled();
+
+    void setDisabled(Boolean disabled);
+}

@@ -1,0 +1,10 @@
+package com.atlassian.jira.issue.fields.screen.issuetype;
+
+/** Stand-in for Jira's IssueTypeScreenScheme (Atlassian's artifacts are not served). */
+public interface IssueTypeScreenScheme {
+    Long getId();
+
+    String getName();
+
+    String getDescription();
+}

@@ -1,0 +1,8 @@
+package com.atlassian.jira.project;
+
+/** Stand-in for Jira's Project (Atlassian's artifacts are not served). */
+public interface Project {
+    Long getId();
+
+    String getKey();
+}

@@ -1,0 +1,34 @@
+package com.atlassian.jira.web.action;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.user.ApplicationUser;
+import jakarta.servlet.http.HttpServletRequest;
+
+/** Stand-in for Jira's JiraWebActionSupport (Atlassian's artifacts are not served). */
+public class JiraWebActionSupport {
+    public static final String SUCCESS = "success";
+    public static final String ERROR = "error";
+
+    private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
+
+    /** The host sets the request an action runs for. */
+    public static void setHttpRequest(HttpServletRequest request) {
+        REQUEST.set(request);
+    }
+
+    public HttpServletRequest getHttpRequest() {
+        return REQUEST.get();
+    }
+
+    public ApplicationUser getLoggedInUser() {
+        return ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+    }
+
+    public String execute() throws Exception {
+        return doExecute();
+    }
+
+    protected String doExecute() throws Exception {
+        return SUCCESS;
+    }
+}

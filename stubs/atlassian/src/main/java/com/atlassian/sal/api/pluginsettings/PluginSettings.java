@@ -1,0 +1,10 @@
+package com.atlassian.sal.api.pluginsettings;
+
+/** Stand-in for Jira's PluginSettings (Atlassian's artifacts are not served). */
+public interface PluginSettings {
+    Object get(String key);
+
+    Object put(String key, Object value);
+
+    Object remove(String key);
+}

@@ -1,0 +1,20 @@
+package com.atlassian.sal.api.user;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+/** Stand-in for Jira's UserManager (Atlassian's artifacts are not served). */
+public interface UserManager {
+    UserProfile getRemoteUser(HttpServletRequest request);
+
+    UserKey getRemoteUserKey(HttpServletRequest request);
+
+    UserProfile getRemoteUser();
+
+    UserKey getRemoteUserKey();
+
+    boolean isAdmin(UserKey userKey);
+
+    boolean isSystemAdmin(UserKey userKey);
+
+    UserProfile getUserProfile(String username);
+}

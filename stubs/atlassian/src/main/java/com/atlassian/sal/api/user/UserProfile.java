@@ -1,0 +1,8 @@
+package com.atlassian.sal.api.user;
+
+/** Stand-in for Jira's UserProfile (Atlassian's artifacts are not served). */
+public interface UserProfile {
+    UserKey getUserKey();
+
+    String getUsername();
+}

@@ -1,0 +1,7 @@
+package net.java.ao.schema;
+
+/** Stand-in for Jira's Table (Atlassian's artifacts are not served). */
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+public @interface Table {
+    String value();
+}
