@@ -2,7 +2,7 @@ package com.atlassian.scheduler;
 
 import com.atlassian.scheduler.config.JobId;
 
-/** Stand-in for Jira's JobRunnerRequest (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's JobRunnerRequest (Atlassian's artifacts are not served). */
 public class JobRunnerRequest {
     private final JobId jobId;
 

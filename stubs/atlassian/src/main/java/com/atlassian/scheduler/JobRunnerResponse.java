@@ -1,6 +1,6 @@
 package com.atlassian.scheduler;
 
-/** Stand-in for Jira's JobRunnerResponse (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's JobRunnerResponse (Atlassian's artifacts are not served). */
 public class JobRunnerResponse {
     private final boolean successful;
     private final String message;

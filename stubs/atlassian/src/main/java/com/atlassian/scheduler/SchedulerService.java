@@ -5,7 +5,7 @@ import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.scheduler.status.JobDetails;
 
-/** Stand-in for Jira's SchedulerService (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's SchedulerService (Atlassian's artifacts are not served). */
 public interface SchedulerService {
     void registerJobRunner(JobRunnerKey jobRunnerKey, JobRunner jobRunner);
 

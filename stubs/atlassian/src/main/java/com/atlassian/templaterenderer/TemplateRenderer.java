@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.Map;
 
-/** Stand-in for Jira's TemplateRenderer (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's TemplateRenderer (Atlassian's artifacts are not served). */
 public interface TemplateRenderer {
     void render(String templateName, Map<String, Object> context, Writer writer) throws IOException;
 }

@@ -1,6 +1,6 @@
 package net.java.ao;
 
-/** Stand-in for Jira's Query (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's Query (Atlassian's artifacts are not served). */
 public class Query {
     private String whereClause;
     private Object[] whereParams = new Object[0];

@@ -5,7 +5,7 @@ import net.java.ao.Query;
 import net.java.ao.RawEntity;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 
-/** Stand-in for Jira's ActiveObjects (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's ActiveObjects (Atlassian's artifacts are not served). */
 public interface ActiveObjects {
     <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params);
 

@@ -1,6 +1,6 @@
 package com.atlassian.event.api;
 
-/** Stand-in for Jira's EventPublisher (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's EventPublisher (Atlassian's artifacts are not served). */
 public interface EventPublisher {
     void publish(Object event);
 

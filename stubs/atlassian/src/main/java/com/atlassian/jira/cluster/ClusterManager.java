@@ -2,7 +2,7 @@ package com.atlassian.jira.cluster;
 
 import java.util.Set;
 
-/** Stand-in for Jira's ClusterManager (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's ClusterManager (Atlassian's artifacts are not served). */
 public interface ClusterManager {
     boolean isClustered();
 

@@ -1,6 +1,6 @@
 package com.atlassian.jira.cluster;
 
-/** Stand-in for Jira's Node (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's Node (Atlassian's artifacts are not served). */
 public interface Node {
     enum NodeState {
         ACTIVE, ACTIVATING, PASSIVATING, PASSIVE, OFFLINE

@@ -11,7 +11,7 @@ import com.atlassian.plugin.PluginAccessor;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Stand-in for Jira's ComponentAccessor (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's ComponentAccessor (Atlassian's artifacts are not served). */
 public class ComponentAccessor {
     private static final Map<Class<?>, Object> COMPONENTS = new ConcurrentHashMap<>();
 

@@ -2,7 +2,7 @@ package com.atlassian.jira.ofbiz;
 
 import org.ofbiz.core.entity.config.DatasourceInfo;
 
-/** Stand-in for Jira's DefaultOfBizConnectionFactory (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's DefaultOfBizConnectionFactory (Atlassian's artifacts are not served). */
 public class DefaultOfBizConnectionFactory {
     private static final DefaultOfBizConnectionFactory INSTANCE = new DefaultOfBizConnectionFactory();
     private volatile DatasourceInfo datasourceInfo;

@@ -1,6 +1,6 @@
 package com.atlassian.jira.project;
 
-/** Stand-in for Jira's Project (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's Project (Atlassian's artifacts are not served). */
 public interface Project {
     Long getId();
 

@@ -2,7 +2,7 @@ package com.atlassian.jira.security;
 
 import com.atlassian.jira.user.ApplicationUser;
 
-/** Stand-in for Jira's JiraAuthenticationContext (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's JiraAuthenticationContext (Atlassian's artifacts are not served). */
 public interface JiraAuthenticationContext {
     ApplicationUser getLoggedInUser();
 

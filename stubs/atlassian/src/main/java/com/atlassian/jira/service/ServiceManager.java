@@ -1,6 +1,6 @@
 package com.atlassian.jira.service;
 
-/** Stand-in for Jira's ServiceManager (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's ServiceManager (Atlassian's artifacts are not served). */
 public interface ServiceManager {
     void refreshServiceByName(String serviceName) throws Exception;
 }

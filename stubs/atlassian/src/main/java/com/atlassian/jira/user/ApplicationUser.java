@@ -1,6 +1,6 @@
 package com.atlassian.jira.user;
 
-/** Stand-in for Jira's ApplicationUser (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's ApplicationUser (Atlassian's artifacts are not served). */
 public interface ApplicationUser {
     String getKey();
 

@@ -1,6 +1,6 @@
 package com.atlassian.jira.user;
 
-/** Stand-in for Jira's UserDetails (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's UserDetails (Atlassian's artifacts are not served). */
 public class UserDetails {
     private final String username;
     private final String displayName;

@@ -1,6 +1,6 @@
 package com.atlassian.jira.util;
 
-/** Stand-in for Jira's BuildUtilsInfo (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's BuildUtilsInfo (Atlassian's artifacts are not served). */
 public interface BuildUtilsInfo {
     String getVersion();
 }

@@ -1,6 +1,6 @@
 package com.atlassian.scheduler.config;
 
-/** Stand-in for Jira's JobConfig (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's JobConfig (Atlassian's artifacts are not served). */
 public class JobConfig {
     private final JobRunnerKey jobRunnerKey;
     private Schedule schedule = Schedule.forInterval(0, null);

@@ -1,6 +1,6 @@
 package com.atlassian.scheduler.config;
 
-/** Stand-in for Jira's JobId (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's JobId (Atlassian's artifacts are not served). */
 public final class JobId {
     private final String id;
 

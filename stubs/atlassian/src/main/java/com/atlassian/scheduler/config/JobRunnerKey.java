@@ -1,6 +1,6 @@
 package com.atlassian.scheduler.config;
 
-/** Stand-in for Jira's JobRunnerKey (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's JobRunnerKey (Atlassian's artifacts are not served). */
 public class JobRunnerKey {
     private final String key;
 

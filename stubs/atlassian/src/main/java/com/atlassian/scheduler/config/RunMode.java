@@ -1,6 +1,6 @@
 package com.atlassian.scheduler.config;
 
-/** Stand-in for Jira's RunMode (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's RunMode (Atlassian's artifacts are not served). */
 public enum RunMode {
     RUN_LOCALLY, RUN_ONCE_PER_CLUSTER
 }

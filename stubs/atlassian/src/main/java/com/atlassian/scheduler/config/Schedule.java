@@ -2,7 +2,7 @@ package com.atlassian.scheduler.config;
 
 import java.util.Date;
 
-/** Stand-in for Jira's Schedule (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's Schedule (Atlassian's artifacts are not served). */
 public class Schedule {
     private final long intervalInMillis;
     private final Date firstRunTime;

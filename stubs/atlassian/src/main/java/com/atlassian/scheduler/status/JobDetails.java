@@ -2,7 +2,7 @@ package com.atlassian.scheduler.status;
 
 import com.atlassian.scheduler.config.JobId;
 
-/** Stand-in for Jira's JobDetails (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's JobDetails (Atlassian's artifacts are not served). */
 public interface JobDetails {
     JobId getJobId();
 

@@ -1,6 +1,6 @@
 package net.java.ao.schema;
 
-/** Stand-in for Jira's Indexes (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's Indexes (Atlassian's artifacts are not served). */
 @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
 public @interface Indexes {
     Index[] value();

@@ -1,6 +1,7 @@
 package com.eldanor.activitytimeline.server.cluster.consumer;
 
 import com.atlassian.jira.cluster.ClusterMessageConsumer;
+import com.atlassian.jira.cluster.ClusterMessagingService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.eldanor.activitytimeline.server.cluster.ClusterConstants;
 import com.eldanor.activitytimeline.server.configuration.ATProperties;
@@ -28,10 +29,12 @@ public class HardRestartOnPredefinedMasterNodeMessageConsumer implements Cluster
 
     @Autowired
     public HardRestartOnPredefinedMasterNodeMessageConsumer(final ATProcessService atProcessService,
-                                                            final JiraClusterManager clusterManager)
+                                                            final JiraClusterManager clusterManager,
+                                                            final ClusterMessagingService clusterMessagingService)
     {
         this.atProcessService = atProcessService;
         this.clusterManager = clusterManager;
+        clusterMessagingService.registerListener(ClusterConstants.AT_CLUSTER_CHANNEL, this);
     }
 
     @Override

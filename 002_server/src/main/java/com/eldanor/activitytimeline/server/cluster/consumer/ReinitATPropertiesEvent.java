@@ -1,6 +1,7 @@
 package com.eldanor.activitytimeline.server.cluster.consumer;
 
 import com.atlassian.jira.cluster.ClusterMessageConsumer;
+import com.atlassian.jira.cluster.ClusterMessagingService;
 import com.eldanor.activitytimeline.server.cluster.ClusterConstants;
 import com.eldanor.activitytimeline.server.configuration.ATProperties;
 
@@ -14,7 +15,8 @@ public class ReinitATPropertiesEvent implements ClusterMessageConsumer
 
     private static final Logger log = LoggerFactory.getLogger(ReinitATPropertiesEvent.class);
 
-    public ReinitATPropertiesEvent() {
+    public ReinitATPropertiesEvent(final ClusterMessagingService clusterMessagingService) {
+        clusterMessagingService.registerListener(ClusterConstants.AT_CLUSTER_CHANNEL, this);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.eldanor.activitytimeline.server.cluster.consumer;
 
 import com.atlassian.jira.cluster.ClusterMessageConsumer;
+import com.atlassian.jira.cluster.ClusterMessagingService;
 import com.eldanor.activitytimeline.server.cluster.ClusterConstants;
 import com.eldanor.activitytimeline.server.service.ATRequestService;
 import com.eldanor.activitytimeline.server.utils.ATClusterUtils;
@@ -18,9 +19,11 @@ public class VerifyConnectionToMasterNodeEventConsumer implements ClusterMessage
     private final ATRequestService atRequestService;
 
     @Autowired
-    public VerifyConnectionToMasterNodeEventConsumer(final ATRequestService atRequestService)
+    public VerifyConnectionToMasterNodeEventConsumer(final ATRequestService atRequestService,
+                                                     final ClusterMessagingService clusterMessagingService)
     {
         this.atRequestService = atRequestService;
+        clusterMessagingService.registerListener(ClusterConstants.AT_CLUSTER_CHANNEL, this);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.atlassian.crowd.embedded.api;
 
-/** Stand-in for Jira's Group (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's Group (Atlassian's artifacts are not served). */
 public interface Group {
     String getName();
 }

@@ -1,6 +1,6 @@
 package com.atlassian.jira.config.properties;
 
-/** Stand-in for Jira's APKeys (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's APKeys (Atlassian's artifacts are not served). */
 public class APKeys {
     public static final String JIRA_BASEURL = "jira.baseurl";
 }

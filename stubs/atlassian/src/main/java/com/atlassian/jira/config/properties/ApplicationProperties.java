@@ -1,6 +1,6 @@
 package com.atlassian.jira.config.properties;
 
-/** Stand-in for Jira's ApplicationProperties (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's ApplicationProperties (Atlassian's artifacts are not served). */
 public interface ApplicationProperties {
     String getString(String key);
 

@@ -1,6 +1,6 @@
 package com.atlassian.jira.config.util;
 
-/** Stand-in for Jira's JiraHome (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's JiraHome (Atlassian's artifacts are not served). */
 public interface JiraHome {
     String getHomePath();
 

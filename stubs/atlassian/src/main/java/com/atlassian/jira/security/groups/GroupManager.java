@@ -8,7 +8,7 @@ import com.atlassian.crowd.exception.UserNotFoundException;
 import com.atlassian.jira.user.ApplicationUser;
 import java.util.Collection;
 
-/** Stand-in for Jira's GroupManager (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's GroupManager (Atlassian's artifacts are not served). */
 public interface GroupManager {
     Collection<String> getAllGroupNames();
 

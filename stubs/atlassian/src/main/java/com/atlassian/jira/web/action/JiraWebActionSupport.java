@@ -4,7 +4,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
 import jakarta.servlet.http.HttpServletRequest;
 
-/** Stand-in for Jira's JiraWebActionSupport (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's JiraWebActionSupport (Atlassian's artifacts are not served). */
 public class JiraWebActionSupport {
     public static final String SUCCESS = "success";
     public static final String ERROR = "error";

@@ -2,7 +2,7 @@ package com.atlassian.plugin.event.events;
 
 import com.atlassian.plugin.Plugin;
 
-/** Stand-in for Jira's PluginEvent (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's PluginEvent (Atlassian's artifacts are not served). */
 public class PluginEvent {
     private final Plugin plugin;
 

@@ -1,6 +1,6 @@
 package com.atlassian.sal.api.pluginsettings;
 
-/** Stand-in for Jira's PluginSettings (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's PluginSettings (Atlassian's artifacts are not served). */
 public interface PluginSettings {
     Object get(String key);
 

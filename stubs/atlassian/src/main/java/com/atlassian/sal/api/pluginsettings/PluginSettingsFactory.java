@@ -1,6 +1,6 @@
 package com.atlassian.sal.api.pluginsettings;
 
-/** Stand-in for Jira's PluginSettingsFactory (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's PluginSettingsFactory (Atlassian's artifacts are not served). */
 public interface PluginSettingsFactory {
     PluginSettings createGlobalSettings();
 }

@@ -2,7 +2,7 @@ package com.atlassian.sal.api.user;
 
 import jakarta.servlet.http.HttpServletRequest;
 
-/** Stand-in for Jira's UserManager (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's UserManager (Atlassian's artifacts are not served). */
 public interface UserManager {
     UserProfile getRemoteUser(HttpServletRequest request);
 

@@ -1,6 +1,6 @@
 package com.atlassian.sal.api.user;
 
-/** Stand-in for Jira's UserProfile (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's UserProfile (Atlassian's artifacts are not served). */
 public interface UserProfile {
     UserKey getUserKey();
 

@@ -1,6 +1,6 @@
 package org.ofbiz.core.entity.config;
 
-/** Stand-in for Jira's DatasourceInfo (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's DatasourceInfo (Atlassian's artifacts are not served). */
 public class DatasourceInfo {
     private final String name;
     private final JdbcDatasourceInfo jdbcDatasource;

@@ -1,6 +1,6 @@
 package org.ofbiz.core.entity.config;
 
-/** Stand-in for Jira's JdbcDatasourceInfo (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's JdbcDatasourceInfo (Atlassian's artifacts are not served). */
 public class JdbcDatasourceInfo {
     private final String uri;
     private final String driverClassName;

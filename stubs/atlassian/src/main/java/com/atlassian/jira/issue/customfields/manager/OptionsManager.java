@@ -4,7 +4,7 @@ import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import java.util.Collection;
 
-/** Stand-in for Jira's OptionsManager (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's OptionsManager (Atlassian's artifacts are not served). */
 public interface OptionsManager {
     Option createOption(FieldConfig fieldConfig, Long parentOptionId, Long sequence, String value);
 

@@ -1,6 +1,6 @@
 package com.atlassian.jira.issue.customfields.option;
 
-/** Stand-in for Jira's Option (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's Option (Atlassian's artifacts are not served). */
 public interface Option {
     Long getOptionId();
 

@@ -1,5 +1,5 @@
 package com.atlassian.jira.issue.fields.config;
 
-/** Stand-in for Jira's FieldConfig (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's FieldConfig (Atlassian's artifacts are not served). */
 public interface FieldConfig {
 }

@@ -4,7 +4,7 @@ import io.atlassian.fugue.Option;
 import java.time.ZonedDateTime;
 import java.util.Optional;
 
-/** Stand-in for Jira's PluginLicense (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's PluginLicense (Atlassian's artifacts are not served). */
 public interface PluginLicense {
     boolean isValid();
 

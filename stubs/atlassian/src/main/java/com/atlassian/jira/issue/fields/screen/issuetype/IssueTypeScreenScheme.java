@@ -1,6 +1,6 @@
 package com.atlassian.jira.issue.fields.screen.issuetype;
 
-/** Stand-in for Jira's IssueTypeScreenScheme (Atlassian's artifacts are not served). */
+/** Stand-in for Atlassian's IssueTypeScreenScheme (Atlassian's artifacts are not served). */
 public interface IssueTypeScreenScheme {
     Long getId();
 
