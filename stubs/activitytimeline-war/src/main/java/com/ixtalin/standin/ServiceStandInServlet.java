@@ -2,6 +2,14 @@ package com.ixtalin.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixtalin.utils.SecurityTokenUtils;
+
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
@@ -11,20 +19,29 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the ActivityTimeline web application: answers the few calls the Jira plugin makes to
  * its service, and a plain page for every other path. It reads jira_config.json from the working
- * directory, where the plugin writes it.
+ * directory, where the plugin writes it. A page is served only to a Jira session (the jira-jsn-id
+ * header the plugin's proxy adds) that went through /login/serverLogin; any other gets 403.
  */
 @WebServlet("/")
 public class ServiceStandInServlet extends HttpServlet {
 
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
+  private static final String JIRA_SESSION_HEADER = "jira-jsn-id";
+  private static final CloseableHttpClient HTTP = HttpClients.createDefault();
+
   private static volatile String configuredBaseUrl;
+  private static final Set<String> loggedInJiraSessions = ConcurrentHashMap.newKeySet();
 
   @Override
   protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -35,6 +52,11 @@ public class ServiceStandInServlet extends HttpServlet {
     } else if ("/nativeServer/jiraConnectionDetails".equals(path)) {
       resp.setContentType("application/json");
       MAPPER.writeValue(resp.getOutputStream(), jiraConnectionDetails());
+    } else if ("/login/serverLogin".equals(path)) {
+      serverLogin(req, resp);
+    } else if (!path.startsWith("/rest/api/") && !loggedInJiraSessions.contains(String.valueOf(req.getHeader(JIRA_SESSION_HEADER)))) {
+      // no body: the plugin's proxy passes this answer's headers on with its redirect to the login
+      resp.setStatus(403);
     } else {
       resp.setContentType("text/html;charset=UTF-8");
       resp.getWriter().write("<html><body><h1>ActivityTimeline</h1><p id=\"path\">" + escape(path)
@@ -53,6 +75,29 @@ public class ServiceStandInServlet extends HttpServlet {
       resp.sendError(403, "Licence manager refused the installation");
     } else {
       doGet(req, resp);
+    }
+  }
+
+  /**
+   * Logs the user into Jira through the plugin's auth servlet, signed with the token from
+   * jira_config.json; the Jira session of the request counts as logged in afterwards.
+   */
+  private static void serverLogin(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    JsonNode config = MAPPER.readTree(new File("jira_config.json"));
+    HttpPost login = new HttpPost(text(config, "jiraServerUrl") + "/plugins/servlet/activitytimelineauth");
+    login.setEntity(new UrlEncodedFormEntity(List.of(new BasicNameValuePair("username", req.getParameter("username"))), StandardCharsets.UTF_8));
+    SecurityTokenUtils.addSecureGuidHeaderToTheRequest(login, 5);
+    try (CloseableHttpResponse answer = HTTP.execute(login)) {
+      if (answer.getStatusLine().getStatusCode() == 200) {
+        if (req.getHeader(JIRA_SESSION_HEADER) != null) {
+          loggedInJiraSessions.add(req.getHeader(JIRA_SESSION_HEADER));
+        }
+        // 200 lets the plugin's proxy send the browser on to its target; a "reauthenticated" header
+        // would make the proxy retry this very login URL.
+        resp.setStatus(200);
+      } else {
+        resp.setStatus(403);
+      }
     }
   }
 
