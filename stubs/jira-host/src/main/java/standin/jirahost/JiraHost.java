@@ -151,6 +151,14 @@ public class JiraHost {
         context.addServletMappingDecoded("/login.jsp", "login");
         Tomcat.addServlet(context, "actions", web.actionServlet());
         context.addServletMappingDecoded("*.jspa", "actions");
+        // Jira's own pages are not here: any other path is 404, after the filters had their turn
+        Tomcat.addServlet(context, "not-found", new jakarta.servlet.http.HttpServlet() {
+            @Override
+            protected void service(jakarta.servlet.http.HttpServletRequest req, jakarta.servlet.http.HttpServletResponse resp) throws java.io.IOException {
+                resp.sendError(jakarta.servlet.http.HttpServletResponse.SC_NOT_FOUND);
+            }
+        });
+        context.addServletMappingDecoded("/", "not-found");
         Tomcat.addServlet(context, "web-items", web.webItemServlet());
         context.addServletMappingDecoded("/webitems", "web-items");
         tomcat.start();

@@ -11,6 +11,8 @@ import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.container.ContainerRequestFilter;
 import jakarta.ws.rs.container.ResourceInfo;
 import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.Form;
+import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.util.Collections;
@@ -22,6 +24,7 @@ import java.util.Objects;
 
 import org.glassfish.hk2.utilities.binding.AbstractBinder;
 import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.server.ContainerRequest;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
@@ -177,7 +180,14 @@ final class PluginRuntime {
                 return;
             }
             String cookie = HostWeb.cookie(request, JiraHost.XSRF_COOKIE);
-            if (cookie == null || !Objects.equals(cookie, request.getParameter("atl_token"))) {
+            String token = null;
+            if (requestContext.hasEntity() && MediaType.APPLICATION_FORM_URLENCODED_TYPE.isCompatible(requestContext.getMediaType())) {
+                // buffered, so that the resource reads the same form afterwards
+                ContainerRequest containerRequest = (ContainerRequest) requestContext;
+                containerRequest.bufferEntity();
+                token = containerRequest.readEntity(Form.class).asMap().getFirst("atl_token");
+            }
+            if (cookie == null || !Objects.equals(cookie, token)) {
                 requestContext.abortWith(Response.status(Response.Status.FORBIDDEN).entity("XSRF check failed").build());
             }
         }
