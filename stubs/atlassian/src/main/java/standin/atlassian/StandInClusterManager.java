@@ -8,17 +8,19 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Stand-in for Jira's cluster manager: clustered when node ids are given, every node live.
+ * Stand-in for Jira's cluster manager: clustered when node ids are given. Only this node runs in
+ * this JVM, so it alone is active and live; the other nodes are listed as offline.
  */
 public class StandInClusterManager implements ClusterManager {
 
     private final String nodeId;
     private final Set<Node> nodes = new LinkedHashSet<>();
+    private final Set<Node> liveNodes = new LinkedHashSet<>();
 
     public StandInClusterManager(String nodeId, List<String> nodeIds) {
         this.nodeId = nodeId;
         for (String id : nodeIds) {
-            nodes.add(new Node() {
+            Node node = new Node() {
                 @Override
                 public String getNodeId() {
                     return id;
@@ -26,14 +28,18 @@ public class StandInClusterManager implements ClusterManager {
 
                 @Override
                 public NodeState getState() {
-                    return NodeState.ACTIVE;
+                    return id.equals(nodeId) ? NodeState.ACTIVE : NodeState.OFFLINE;
                 }
 
                 @Override
                 public String getIp() {
                     return "127.0.0.1";
                 }
-            });
+            };
+            nodes.add(node);
+            if (id.equals(nodeId)) {
+                liveNodes.add(node);
+            }
         }
     }
 
@@ -54,11 +60,11 @@ public class StandInClusterManager implements ClusterManager {
 
     @Override
     public Set<Node> findLiveNodes() {
-        return nodes;
+        return liveNodes;
     }
 
     @Override
     public void refreshLiveNodes() {
-        // every node stays live
+        // the nodes do not change while this JVM runs
     }
 }

@@ -39,11 +39,16 @@ class PluginOnHostTest {
 
     @BeforeAll
     static void startJira() throws Exception {
+        startJira(null);
+    }
+
+    /** A single Jira, or with node ids the first node of that cluster. */
+    static void startJira(String nodeId, String... clusterNodeIds) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        host = new JiraHost(port, home, null, List.of());
+        host = new JiraHost(port, home, nodeId, List.of(clusterNodeIds));
         host.start();
         base = host.baseUrl();
         awaitService();
@@ -98,6 +103,9 @@ class PluginOnHostTest {
     }
 
     static void stopService() throws Exception {
+        if (!serviceAnswers()) {
+            return;
+        }
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:"
                 + TimelineAccessDetails.getInstance().getATServiceControlPort() + "/stop-activitytimeline")).build(),
                 HttpResponse.BodyHandlers.discarding());
