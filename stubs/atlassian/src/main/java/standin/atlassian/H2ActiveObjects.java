@@ -82,18 +82,10 @@ public class H2ActiveObjects implements ActiveObjects {
         if (query.getWhereClause() != null) {
             sql.append(" WHERE ").append(query.getWhereClause());
         }
-        if (query.getOrderClause() != null) {
-            sql.append(" ORDER BY ").append(query.getOrderClause());
-        }
         if (query.getLimit() >= 0) {
             sql.append(" LIMIT ").append(query.getLimit());
         }
         return select(type, sql.toString(), query.getWhereParams());
-    }
-
-    @Override
-    public <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters) {
-        return select(type, "SELECT * FROM " + table(type) + " WHERE " + criteria, parameters);
     }
 
     @Override

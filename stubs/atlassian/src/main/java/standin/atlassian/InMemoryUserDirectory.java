@@ -103,11 +103,6 @@ public class InMemoryUserDirectory implements UserManager, GroupManager, UserUti
     }
 
     @Override
-    public Group getGroup(String groupName) {
-        return members.containsKey(groupName) ? new StandInGroup(groupName) : null;
-    }
-
-    @Override
     public boolean isUserInGroup(ApplicationUser user, String groupName) {
         return user != null && members.getOrDefault(groupName, Set.of()).contains(user.getKey());
     }

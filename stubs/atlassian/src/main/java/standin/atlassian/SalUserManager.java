@@ -35,29 +35,14 @@ public class SalUserManager implements UserManager {
     }
 
     @Override
-    public UserProfile getRemoteUser() {
-        return profile(authenticationContext.getLoggedInUser());
-    }
-
-    @Override
     public UserKey getRemoteUserKey() {
-        UserProfile profile = getRemoteUser();
+        UserProfile profile = profile(authenticationContext.getLoggedInUser());
         return profile == null ? null : profile.getUserKey();
     }
 
     @Override
     public boolean isAdmin(UserKey userKey) {
         return userKey != null && directory.hasPermission(GlobalPermissionKey.ADMINISTER, directory.getUserByKey(userKey.getStringValue()));
-    }
-
-    @Override
-    public boolean isSystemAdmin(UserKey userKey) {
-        return userKey != null && directory.hasPermission(GlobalPermissionKey.SYSTEM_ADMIN, directory.getUserByKey(userKey.getStringValue()));
-    }
-
-    @Override
-    public UserProfile getUserProfile(String username) {
-        return profile(directory.getUserByName(username));
     }
 
     private static UserProfile profile(ApplicationUser user) {

@@ -30,11 +30,6 @@ public class StandInClusterManager implements ClusterManager {
                 public NodeState getState() {
                     return id.equals(nodeId) ? NodeState.ACTIVE : NodeState.OFFLINE;
                 }
-
-                @Override
-                public String getIp() {
-                    return "127.0.0.1";
-                }
             };
             nodes.add(node);
             if (id.equals(nodeId)) {

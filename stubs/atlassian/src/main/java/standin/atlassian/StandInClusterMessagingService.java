@@ -27,11 +27,6 @@ public class StandInClusterMessagingService implements ClusterMessagingService {
     }
 
     @Override
-    public void unregisterListener(String channel, ClusterMessageConsumer consumer) {
-        consumers.getOrDefault(channel, List.of()).remove(consumer);
-    }
-
-    @Override
     public void sendRemote(String channel, String message) {
         consumers.getOrDefault(channel, List.of()).forEach(consumer -> consumer.receive(channel, message, nodeId));
     }

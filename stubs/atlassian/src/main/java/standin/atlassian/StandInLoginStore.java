@@ -26,7 +26,6 @@ public class StandInLoginStore implements LoginStore, LoginService {
             record.currentFailedLoginCount = 0L;
         } else {
             record.currentFailedLoginCount++;
-            record.totalFailedLoginCount++;
         }
         return record;
     }
@@ -41,7 +40,6 @@ public class StandInLoginStore implements LoginStore, LoginService {
         private Long previousLoginTime;
         private long loginCount;
         private long currentFailedLoginCount;
-        private long totalFailedLoginCount;
 
         @Override
         public Long getLastLoginTime() {
@@ -61,11 +59,6 @@ public class StandInLoginStore implements LoginStore, LoginService {
         @Override
         public Long getCurrentFailedLoginCount() {
             return currentFailedLoginCount;
-        }
-
-        @Override
-        public Long getTotalFailedLoginCount() {
-            return totalFailedLoginCount;
         }
     }
 }

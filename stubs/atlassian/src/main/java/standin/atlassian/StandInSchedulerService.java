@@ -111,11 +111,6 @@ public class StandInSchedulerService implements SchedulerService {
         }
         return new JobDetails() {
             @Override
-            public JobId getJobId() {
-                return jobId;
-            }
-
-            @Override
             public boolean isRunnable() {
                 return runners.containsKey(config.getJobRunnerKey());
             }

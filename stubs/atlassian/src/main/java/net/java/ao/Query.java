@@ -4,7 +4,6 @@ package net.java.ao;
 public class Query {
     private String whereClause;
     private Object[] whereParams = new Object[0];
-    private String orderClause;
     private int limit = -1;
 
     public static Query select() {
@@ -14,11 +13,6 @@ public class Query {
     public Query where(String clause, Object... params) {
         this.whereClause = clause;
         this.whereParams = params;
-        return this;
-    }
-
-    public Query order(String clause) {
-        this.orderClause = clause;
         return this;
     }
 
@@ -33,10 +27,6 @@ public class Query {
 
     public Object[] getWhereParams() {
         return whereParams;
-    }
-
-    public String getOrderClause() {
-        return orderClause;
     }
 
     public int getLimit() {

@@ -4,7 +4,5 @@ package com.atlassian.jira.cluster;
 public interface ClusterMessagingService {
     void registerListener(String channel, ClusterMessageConsumer consumer);
 
-    void unregisterListener(String channel, ClusterMessageConsumer consumer);
-
     void sendRemote(String channel, String message);
 }

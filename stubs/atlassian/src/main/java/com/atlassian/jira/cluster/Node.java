@@ -9,6 +9,4 @@ public interface Node {
     String getNodeId();
 
     NodeState getState();
-
-    String getIp();
 }

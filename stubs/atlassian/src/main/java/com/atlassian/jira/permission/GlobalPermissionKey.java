@@ -11,7 +11,8 @@ public class GlobalPermissionKey {
         this.key = key;
     }
 
-    public String getKey() {
+    @Override
+    public String toString() {
         return key;
     }
 }

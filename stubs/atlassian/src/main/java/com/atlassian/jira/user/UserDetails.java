@@ -5,7 +5,6 @@ public class UserDetails {
     private final String username;
     private final String displayName;
     private String password;
-    private String emailAddress;
 
     public UserDetails(String username, String displayName) {
         this.username = username;
@@ -14,11 +13,6 @@ public class UserDetails {
 
     public UserDetails withPassword(String password) {
         this.password = password;
-        return this;
-    }
-
-    public UserDetails withEmail(String emailAddress) {
-        this.emailAddress = emailAddress;
         return this;
     }
 
@@ -34,7 +28,8 @@ public class UserDetails {
         return password;
     }
 
+    /** The plugin creates its users without an e-mail address. */
     public String getEmailAddress() {
-        return emailAddress;
+        return null;
     }
 }

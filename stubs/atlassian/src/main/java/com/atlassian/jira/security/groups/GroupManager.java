@@ -16,8 +16,6 @@ public interface GroupManager {
 
     Collection<Group> getGroupsForUser(String userName);
 
-    Group getGroup(String groupName);
-
     boolean isUserInGroup(ApplicationUser user, String groupName);
 
     void addUserToGroup(ApplicationUser user, Group group) throws GroupNotFoundException, UserNotFoundException, OperationNotPermittedException, OperationFailedException;

@@ -7,7 +7,6 @@ import jakarta.servlet.http.HttpServletRequest;
 /** Stand-in for Atlassian's JiraWebActionSupport (Atlassian's artifacts are not served). */
 public class JiraWebActionSupport {
     public static final String SUCCESS = "success";
-    public static final String ERROR = "error";
 
     private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
 
@@ -25,10 +24,6 @@ public class JiraWebActionSupport {
     }
 
     public String execute() throws Exception {
-        return doExecute();
-    }
-
-    protected String doExecute() throws Exception {
         return SUCCESS;
     }
 }

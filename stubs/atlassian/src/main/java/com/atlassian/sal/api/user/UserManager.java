@@ -8,13 +8,7 @@ public interface UserManager {
 
     UserKey getRemoteUserKey(HttpServletRequest request);
 
-    UserProfile getRemoteUser();
-
     UserKey getRemoteUserKey();
 
     boolean isAdmin(UserKey userKey);
-
-    boolean isSystemAdmin(UserKey userKey);
-
-    UserProfile getUserProfile(String username);
 }

@@ -9,6 +9,4 @@ public interface LoginInfo {
     Long getLoginCount();
 
     Long getCurrentFailedLoginCount();
-
-    Long getTotalFailedLoginCount();
 }
