@@ -71,6 +71,8 @@ public class JiraHost {
     final StandInSchedulerService scheduler = new StandInSchedulerService();
     final MapApplicationProperties applicationProperties = new MapApplicationProperties();
     final StandInPluginAccessor plugins = new StandInPluginAccessor();
+    final InMemoryCustomFields customFields = new InMemoryCustomFields();
+    final InMemoryProjects projects = new InMemoryProjects();
     final StandInClusterManager clusterManager;
     final StandInClusterMessagingService clusterMessaging;
     final List<Filter> beforeLoginFilters = new ArrayList<>();
@@ -184,9 +186,6 @@ public class JiraHost {
             throw new IllegalStateException(e);
         }
     }
-
-    final InMemoryCustomFields customFields = new InMemoryCustomFields();
-    final InMemoryProjects projects = new InMemoryProjects();
 
     /** Users, groups, a project with its screen scheme and a custom field with options, from seed.json. */
     private void seed() throws Exception {
