@@ -100,7 +100,8 @@ public class Utils {
         return url.startsWith(base) ? JiraIssueManagerService.getPublicJiraUrl(props) + url.substring(base.length()) : url;
     }
 
-    static LocalDate toLocalDate(Date date) {
+    /** The calendar day of the date in the server time zone. */
+    public static LocalDate toLocalDate(Date date) {
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 }

@@ -31,7 +31,7 @@ public class IssueGroovyUtils {
             return formatPerDayEstimate(estimateInSeconds);
         }
         String unit = mode != null ? mode : props.worklogEstimateDisplayUnits;
-        BigDecimal hours = BigDecimal.valueOf(estimateInSeconds).divide(BigDecimal.valueOf(3600), 2, RoundingMode.HALF_UP);
+        BigDecimal hours = hours(estimateInSeconds);
         BigDecimal value = "d".equals(unit)
                 ? hours.divide(BigDecimal.valueOf(props.hoursPerDay), 2, RoundingMode.HALF_UP)
                 : hours;
@@ -46,12 +46,16 @@ public class IssueGroovyUtils {
         if (estimateInSeconds == null) {
             return null;
         }
-        return plain(BigDecimal.valueOf(estimateInSeconds).divide(BigDecimal.valueOf(3600), 2, RoundingMode.HALF_UP)) + "h/d";
+        return plain(hours(estimateInSeconds)) + "h/d";
     }
 
     /** Story points without trailing zeros: 5.0 gives "5", 1.50 gives "1.5". */
     public static String formatStoryPointEstimate(Double storyPoints) {
         return storyPoints == null ? "" : plain(BigDecimal.valueOf(storyPoints));
+    }
+
+    private static BigDecimal hours(long seconds) {
+        return BigDecimal.valueOf(seconds).divide(BigDecimal.valueOf(3600), 2, RoundingMode.HALF_UP);
     }
 
     private static String plain(BigDecimal value) {

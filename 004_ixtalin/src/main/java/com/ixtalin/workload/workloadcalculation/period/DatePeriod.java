@@ -1,6 +1,7 @@
 package com.ixtalin.workload.workloadcalculation.period;
 
-import java.time.ZoneId;
+import com.ixtalin.Utils;
+
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
@@ -10,15 +11,11 @@ import java.util.Date;
 public class DatePeriod {
 
     public static boolean isBefore(Date date, Date other) {
-        return day(date).isBefore(day(other));
+        return Utils.toLocalDate(date).isBefore(Utils.toLocalDate(other));
     }
 
     /** Days from the second date to the first: negative when the first lies before it. */
     public static int getDaysDifference(Date date, Date from) {
-        return (int) ChronoUnit.DAYS.between(day(from), day(date));
-    }
-
-    private static java.time.LocalDate day(Date date) {
-        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        return (int) ChronoUnit.DAYS.between(Utils.toLocalDate(from), Utils.toLocalDate(date));
     }
 }
