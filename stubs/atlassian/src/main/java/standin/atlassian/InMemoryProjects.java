@@ -1,6 +1,8 @@
 package standin.atlassian;
 
+import com.atlassian.jira.issue.fields.screen.FieldScreenScheme;
 import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenScheme;
+import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeEntity;
 import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeManager;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
@@ -17,7 +19,10 @@ public class InMemoryProjects implements ProjectManager, IssueTypeScreenSchemeMa
     private final Map<Long, IssueTypeScreenScheme> schemes = new ConcurrentHashMap<>();
     private final Map<Long, Long> projectSchemes = new ConcurrentHashMap<>();
 
-    public IssueTypeScreenScheme addScheme(long id, String name, String description) {
+    /** An issue type screen scheme that uses the given screen scheme for every issue type. */
+    public IssueTypeScreenScheme addScheme(long id, String name, String description, long fieldScreenSchemeId) {
+        FieldScreenScheme fieldScreenScheme = () -> fieldScreenSchemeId;
+        IssueTypeScreenSchemeEntity defaultEntity = () -> fieldScreenScheme;
         IssueTypeScreenScheme scheme = new IssueTypeScreenScheme() {
             @Override
             public Long getId() {
@@ -32,6 +37,11 @@ public class InMemoryProjects implements ProjectManager, IssueTypeScreenSchemeMa
             @Override
             public String getDescription() {
                 return description;
+            }
+
+            @Override
+            public IssueTypeScreenSchemeEntity getEntity(String issueTypeId) {
+                return issueTypeId == null ? defaultEntity : null;
             }
         };
         schemes.put(id, scheme);

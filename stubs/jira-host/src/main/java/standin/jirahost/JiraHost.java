@@ -198,7 +198,7 @@ public class JiraHost {
                 user.get("groups").forEach(group -> users.addMember(group.asText(), user.get("name").asText()));
             }
             seed.get("screenSchemes").forEach(scheme -> projects.addScheme(scheme.get("id").asLong(),
-                    scheme.get("name").asText(), scheme.get("description").asText()));
+                    scheme.get("name").asText(), scheme.get("description").asText(), scheme.get("fieldScreenScheme").asLong()));
             seed.get("projects").forEach(project -> projects.addProject(project.get("id").asLong(),
                     project.get("key").asText(), project.get("screenScheme").asLong()));
             for (JsonNode field : seed.get("customFields")) {

@@ -308,7 +308,7 @@ class EndpointsOnHostTest {
         assertEquals("[{\"id\":\"10000\",\"name\":\"Default Issue Type Screen Scheme\",\"description\":\"The default screens for every issue type\"}]", byProject);
         assertEquals(404, send(admin, "GET", "/rest/activitytimeline/1.0/issuetypescreenscheme/project?projectId=42", null).statusCode());
         String byId = send(admin, "GET", "/rest/activitytimeline/1.0/issuetypescreenscheme/mapping?issueTypeScreenSchemeId=10000", null).body();
-        assertTrue(byId.contains("\"10000\"") && byId.contains("The default screens for every issue type"), byId);
+        assertEquals("[{\"issueTypeScreenSchemeId\":\"10000\",\"screenSchemeId\":\"1\"}]", byId);
     }
 
     @Test

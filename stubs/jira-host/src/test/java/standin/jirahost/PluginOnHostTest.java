@@ -1,8 +1,11 @@
 package standin.jirahost;
 
+import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.eldanor.activitytimeline.server.dto.TimelineAccessDetails;
 import com.eldanor.activitytimeline.server.service.ATConfigService;
 import com.eldanor.activitytimeline.server.service.ATProcessService;
+
+import io.atlassian.fugue.Option;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -13,6 +16,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -135,11 +139,22 @@ class PluginOnHostTest {
 
     @Test
     @Order(2)
-    void timelinePageFramesTheServiceForAdminsAndTurnsOthersAway() throws Exception {
+    void timelinePageFramesTheServiceWithALicenceForAdminsAndTurnsOthersAway() throws Exception {
         HttpResponse<String> page = get(loggedIn("admin"), "/plugins/servlet/activitytimeline?view=/x");
         assertEquals(200, page.statusCode());
-        assertTrue(page.body().contains("id=\"at-license-notice\""), page.body());
-        assertTrue(page.body().contains("src=\"" + base + "/plugins/servlet/activitytimelineproxy/x\""), page.body());
+        assertTrue(page.body().contains("id=\"at-license-notice\"") && page.body().contains("/plugins/servlet/upm\">"), page.body());
+        assertFalse(page.body().contains("<iframe"), page.body());
+        host.licenses.setLicense((PluginLicense) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{PluginLicense.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? method.getName().equals("isValid")
+                        : method.getReturnType() == Optional.class ? Optional.empty()
+                        : method.getReturnType() == Option.class ? Option.none() : null), null);
+        try {
+            page = get(loggedIn("admin"), "/plugins/servlet/activitytimeline?view=/x");
+            assertFalse(page.body().contains("id=\"at-license-notice\""), page.body());
+            assertTrue(page.body().contains("src=\"" + base + "/plugins/servlet/activitytimelineproxy/x\""), page.body());
+        } finally {
+            host.licenses.setLicense(null, null);
+        }
 
         HttpResponse<String> anonymous = get(browser(), "/plugins/servlet/activitytimeline?view=/x");
         assertEquals(302, anonymous.statusCode());
@@ -195,6 +210,10 @@ class PluginOnHostTest {
         assertTrue(page.contains("id=\"at-db\""), page);
         assertTrue(page.contains("<td>http</td><td>HTTP/1.1</td><td>" + host.port + "</td>"), page);
         assertTrue(page.contains("Public URL</th><td>" + base + ": true"), page);
+        host.plugins.install("com.atlassian.plugins.authentication.atlassian-authentication-plugin", "4.0");
+        assertTrue(get(admin, "/plugins/servlet/activitytimelineconfig/configuration").body().contains("SSO app detected</th><td>false"));
+        host.plugins.install("com.miniorange.sso.saml.jira-sso", "1.0");
+        assertTrue(get(admin, "/plugins/servlet/activitytimelineconfig/configuration").body().contains("SSO app detected</th><td>true"));
 
         String user = get(loggedIn("user"), "/plugins/servlet/activitytimelineconfig/configuration").body();
         assertFalse(user.contains("id=\"at-license\""), user);

@@ -1,7 +1,6 @@
 package com.eldanor.activitytimeline.server;
 
 import com.eldanor.activitytimeline.server.configuration.ATProperties;
-import com.eldanor.activitytimeline.server.dao.InternalClusterAwareEventEntity;
 import com.eldanor.activitytimeline.server.dao.impl.ClusterAwareEventDAO;
 import com.eldanor.activitytimeline.server.service.ATRequestService;
 import com.eldanor.activitytimeline.server.service.cluster.JiraClusterManager;
@@ -74,11 +73,11 @@ class ClusterEventsTest {
         jira.events.createEvent("activitytimeline_hard_restart_on_predefined_master_node", false);
         node2Job.runJob(null);
         node2Job.runJob(null);
-        InternalClusterAwareEventEntity[] pending = new ClusterAwareEventDAO(jira.ao).getEventsToProcess("node2", false);
-        assertEquals(1, pending.length);
-        assertEquals("activitytimeline_hard_restart_on_predefined_master_node", pending[0].getEventType());
-        assertEquals(2, pending[0].getFailureCount());
-        assertEquals("no master", pending[0].getFailureReason());
+        List<InternalClusterAwareEvent> pending = node2Events.getEventsToProcess("node2", false);
+        assertEquals(1, pending.size());
+        assertEquals("activitytimeline_hard_restart_on_predefined_master_node", pending.get(0).getEventType());
+        assertEquals(2, pending.get(0).getFailureCount());
+        assertEquals("no master", new ClusterAwareEventDAO(jira.ao).getEventsToProcess("node2", false)[0].getFailureReason());
         verify(failingAction, times(2)).execute();
     }
 

@@ -115,7 +115,6 @@ public class ActivityTimelineService {
     // setup starting lock
     startingLock(addTrailingFolderPathSlash(activitytimelineSharedFolderPath), true);
 
-    new File(activitytimelineDataFolder).mkdirs();
     extractActivityTimelineWarFile(activitytimelineDataFolder, warFileLocation, activitytimelineLogsFolderPath);
     System.out.println("[AT] Extracted files to " + warFileLocation);
 

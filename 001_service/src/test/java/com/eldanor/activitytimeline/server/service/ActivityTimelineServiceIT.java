@@ -54,6 +54,7 @@ class ActivityTimelineServiceIT {
     assertTrue(Files.exists(Path.of(sharedLogs, "at-data-demo-logger-out-" + day + ".log")));
     assertTrue(Files.exists(Path.of(sharedLogs, "at-data-demo-logger-err-" + day + ".log")));
     assertFalse(Files.exists(tmp.resolve("shared/starting.lock")));
+    assertFalse(Files.readString(tmp.resolve("launcher-" + port + ".out")).contains("SEVERE"), "Tomcat started the web application cleanly");
 
     assertEquals(200, send(HttpRequest.newBuilder(URI.create("http://localhost:" + controlPort + "/stop-activitytimeline"))));
     assertTrue(process.waitFor(20, TimeUnit.SECONDS), "the service JVM ends after the stop request");
@@ -78,7 +79,7 @@ class ActivityTimelineServiceIT {
 
   /** Starts the jar and waits until its log says that initialization (the starting lock released last) is complete. */
   private Process start(int port, int controlPort, String flags) throws Exception {
-    Files.createDirectories(tmp.resolve("base"));
+    Files.createDirectories(tmp.resolve("base/at-data-demo"));
     Files.createDirectories(tmp.resolve("shared"));
     Path outLog = tmp.resolve("shared/logs/at-data-demo-logger-out-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
     Files.deleteIfExists(outLog);

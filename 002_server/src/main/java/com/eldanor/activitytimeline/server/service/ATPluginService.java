@@ -12,10 +12,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class ATPluginService {
 
-    /** Keys of single sign-on apps that take over Jira's login. */
+    /** Keys of third-party single sign-on apps that take over Jira's login. */
     static final List<String> SSO_PLUGIN_KEYS = List.of(
-            "com.atlassian.plugins.authentication.atlassian-authentication-plugin",
-            "com.atlassian.jira.plugins.jira-saml-sso",
             "com.miniorange.sso.saml.jira-sso",
             "com.resolution.atlassian.jira.plugin.samlsso");
 

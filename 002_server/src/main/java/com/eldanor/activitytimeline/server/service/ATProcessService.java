@@ -352,14 +352,15 @@ public class ATProcessService {
                     HttpGet atStopRequest = new HttpGet(uri);
                     atStopRequest.setConfig(requestConfig);
 
-                    CloseableHttpResponse response = DefaultHttpClientProvider.getClient()
-                            .execute(atStopRequest);
+                    try (CloseableHttpResponse response = DefaultHttpClientProvider.getClient()
+                            .execute(atStopRequest)) {
 
-                    if (response.getStatusLine().getStatusCode() == 200) {
-                        log.debug("Received successful response from activitytimeline control service.");
-                        TimeUnit.SECONDS.sleep(5);
-                    } else {
-                        log.debug("Received no response from activitytimeline control service.");
+                        if (response.getStatusLine().getStatusCode() == 200) {
+                            log.debug("Received successful response from activitytimeline control service.");
+                            TimeUnit.SECONDS.sleep(5);
+                        } else {
+                            log.debug("Received no response from activitytimeline control service.");
+                        }
                     }
                 } catch (HttpHostConnectException hostException) {
                     log.info("Looks like at process has been already terminated");

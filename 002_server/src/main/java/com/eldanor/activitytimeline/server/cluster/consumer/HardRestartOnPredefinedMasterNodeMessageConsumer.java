@@ -3,6 +3,7 @@ package com.eldanor.activitytimeline.server.cluster.consumer;
 import com.atlassian.jira.cluster.ClusterMessageConsumer;
 import com.atlassian.jira.cluster.ClusterMessagingService;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.eldanor.activitytimeline.server.cluster.ClusterConstants;
 import com.eldanor.activitytimeline.server.configuration.ATProperties;
 import com.eldanor.activitytimeline.server.service.ATProcessService;
@@ -30,7 +31,7 @@ public class HardRestartOnPredefinedMasterNodeMessageConsumer implements Cluster
     @Autowired
     public HardRestartOnPredefinedMasterNodeMessageConsumer(final ATProcessService atProcessService,
                                                             final JiraClusterManager clusterManager,
-                                                            final ClusterMessagingService clusterMessagingService)
+                                                            @ComponentImport final ClusterMessagingService clusterMessagingService)
     {
         this.atProcessService = atProcessService;
         this.clusterManager = clusterManager;

@@ -2,6 +2,7 @@ package com.eldanor.activitytimeline.server.cluster.consumer;
 
 import com.atlassian.jira.cluster.ClusterMessageConsumer;
 import com.atlassian.jira.cluster.ClusterMessagingService;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.eldanor.activitytimeline.server.cluster.ClusterConstants;
 import com.eldanor.activitytimeline.server.configuration.ATProperties;
 
@@ -15,7 +16,7 @@ public class ReinitATPropertiesEvent implements ClusterMessageConsumer
 
     private static final Logger log = LoggerFactory.getLogger(ReinitATPropertiesEvent.class);
 
-    public ReinitATPropertiesEvent(final ClusterMessagingService clusterMessagingService) {
+    public ReinitATPropertiesEvent(@ComponentImport final ClusterMessagingService clusterMessagingService) {
         clusterMessagingService.registerListener(ClusterConstants.AT_CLUSTER_CHANNEL, this);
     }
 

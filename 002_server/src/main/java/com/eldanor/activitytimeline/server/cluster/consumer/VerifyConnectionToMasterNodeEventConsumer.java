@@ -2,6 +2,7 @@ package com.eldanor.activitytimeline.server.cluster.consumer;
 
 import com.atlassian.jira.cluster.ClusterMessageConsumer;
 import com.atlassian.jira.cluster.ClusterMessagingService;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.eldanor.activitytimeline.server.cluster.ClusterConstants;
 import com.eldanor.activitytimeline.server.service.ATRequestService;
 import com.eldanor.activitytimeline.server.utils.ATClusterUtils;
@@ -20,7 +21,7 @@ public class VerifyConnectionToMasterNodeEventConsumer implements ClusterMessage
 
     @Autowired
     public VerifyConnectionToMasterNodeEventConsumer(final ATRequestService atRequestService,
-                                                     final ClusterMessagingService clusterMessagingService)
+                                                     @ComponentImport final ClusterMessagingService clusterMessagingService)
     {
         this.atRequestService = atRequestService;
         clusterMessagingService.registerListener(ClusterConstants.AT_CLUSTER_CHANNEL, this);

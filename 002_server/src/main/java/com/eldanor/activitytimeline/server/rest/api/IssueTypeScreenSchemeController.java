@@ -49,7 +49,8 @@ public class IssueTypeScreenSchemeController {
     public Response getIssueTypeScreeSchemeMapping(@QueryParam("issueTypeScreenSchemeId") final List<Long> issueTypeScreenSchemeId) {
         final List<IssueTypeSchemeMappingResponse> result = screenSchemeService.getScreenSchemesByIds(issueTypeScreenSchemeId)
                 .stream()
-                .map(issueTypeScreenScheme -> new IssueTypeSchemeMappingResponse(issueTypeScreenScheme.getId().toString(), issueTypeScreenScheme.getDescription()))
+                .map(issueTypeScreenScheme -> new IssueTypeSchemeMappingResponse(issueTypeScreenScheme.getId().toString(),
+                        issueTypeScreenScheme.getEntity(null).getFieldScreenScheme().getId().toString()))
                 .collect(Collectors.toList());
 
         return Response.ok(ATJsonUtils.writeAsString(result)).build();

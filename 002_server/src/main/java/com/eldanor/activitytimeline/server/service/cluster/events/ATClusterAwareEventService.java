@@ -132,10 +132,6 @@ public class ATClusterAwareEventService {
         clusterAwareEventDAO.delete(processedEvents);
     }
 
-    /**
-     * Failure count and failure reason are not copied into the DTO, so callers always see the DTO
-     * defaults for them.
-     */
     private List<InternalClusterAwareEvent> mapToInternalClusterAwareEvents(InternalClusterAwareEventEntity[] daoEvents) {
         return Arrays.stream(daoEvents)
                 .map(daoEvent -> {
@@ -144,6 +140,7 @@ public class ATClusterAwareEventService {
                     internalEvent.setCreatedByNodeId(daoEvent.getCreatedByNodeId());
                     internalEvent.setTargetNodeId(daoEvent.getTargetNodeId());
                     internalEvent.setProcessed(daoEvent.getProcessed());
+                    internalEvent.setFailureCount(daoEvent.getFailureCount());
                     internalEvent.setId(daoEvent.getID());
                     internalEvent.setCreated(daoEvent.getCreated());
                     internalEvent.setUpdated(daoEvent.getUpdated());

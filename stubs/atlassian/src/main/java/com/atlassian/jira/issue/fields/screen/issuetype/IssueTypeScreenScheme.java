@@ -7,4 +7,7 @@ public interface IssueTypeScreenScheme {
     String getName();
 
     String getDescription();
+
+    /** The screen scheme used for an issue type; for null, the scheme's default one. */
+    IssueTypeScreenSchemeEntity getEntity(String issueTypeId);
 }
