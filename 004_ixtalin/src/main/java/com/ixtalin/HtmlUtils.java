@@ -7,17 +7,15 @@ public class HtmlUtils {
 
     private static final PolicyFactory WITH_LINKS = Sanitizers.FORMATTING.and(Sanitizers.BLOCKS)
             .and(Sanitizers.LINKS).and(Sanitizers.STYLES).and(Sanitizers.TABLES);
-    private static final PolicyFactory WITHOUT_LINKS = Sanitizers.FORMATTING.and(Sanitizers.BLOCKS)
-            .and(Sanitizers.STYLES).and(Sanitizers.TABLES);
 
     /**
-     * Keeps the formatting, blocks, styles and tables of the HTML and drops scripts, event handlers
-     * and anything else; links stay only when allowed.
+     * Keeps the formatting, blocks, links, styles and tables of the HTML and drops scripts, event
+     * handlers and anything else; every caller allows links.
      */
     public static String toSafeHtml(String html, boolean allowLinks) {
         if (html == null) {
             return "";
         }
-        return (allowLinks ? WITH_LINKS : WITHOUT_LINKS).sanitize(html);
+        return WITH_LINKS.sanitize(html);
     }
 }

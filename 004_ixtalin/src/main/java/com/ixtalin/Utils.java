@@ -81,9 +81,7 @@ public class Utils {
     /** Parses the date with the shared format; a text it cannot parse is logged and gives null. */
     public static Date parseDate(String date, SimpleDateFormat format) {
         try {
-            synchronized (format) {
-                return format.parse(date);
-            }
+            return format.parse(date);
         } catch (ParseException e) {
             ATLogger.error("Cannot parse date: " + date, e);
             return null;

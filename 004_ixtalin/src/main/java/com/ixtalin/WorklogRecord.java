@@ -9,9 +9,6 @@ public class WorklogRecord {
     private Long timeSpent;
     private Date date;
 
-    public WorklogRecord() {
-    }
-
     public WorklogRecord(Long worklogId, Long issueId, String issueKey, Long timeSpent, Date date) {
         this.worklogId = worklogId;
         this.issueId = issueId;

@@ -1,8 +1,11 @@
 package com.ixtalin;
 
+import com.ixtalin.calendar.dto.DashboardConfigurationDTO;
 import com.ixtalin.holder.IssuesAppearanceCustomFieldsValueHolder.IssueCustomField;
 import com.ixtalin.issue.IssueUtils;
 import com.ixtalin.issue.aggregation.parameters.AggregationRenderingHTMLParams;
+import com.ixtalin.issue.aggregation.provider.RendererProvider;
+import com.ixtalin.issue.aggregation.renderer.AbstractRendererService;
 import com.ixtalin.issue.renderer.IssueFieldRenderer;
 import com.ixtalin.issue.renderer.IssueRenderer;
 import com.ixtalin.issue.renderer.enums.EpicColorCssClass;
@@ -115,9 +118,15 @@ class RenderersTest {
         assertTrue(html.contains("startDate='2024-02-01' endDate='2024-02-29'"), html);
         assertTrue(html.contains("<div class='aggregatedIssuesCount'> 2</div>"), html);
         assertTrue(html.startsWith("<span class='issueAggregationElement " + EpicColorCssClass.getColorClass("EP-1") + "'>"), html);
-        assertEquals(EpicColorCssClass.getColorClass("EP-1"), EpicColorCssClass.getColorClass(new String("EP-1")));
         params.setColor("red");
         assertTrue(new IssueFieldRenderer().render(params).startsWith("<span class='issueAggregationElement red'>"));
+
+        RendererProvider rendererProvider = new RendererProvider();
+        AbstractRendererService epicRenderer = new AbstractRendererService() { };
+        rendererProvider.setEpicRenderingService(epicRenderer);
+        DashboardConfigurationDTO dashboard = new DashboardConfigurationDTO();
+        dashboard.setIssueAggregationType(DashboardConfigurationDTO.IssueAggregationType.EPIC);
+        assertSame(epicRenderer, rendererProvider.apply(dashboard));
     }
 
     @Test

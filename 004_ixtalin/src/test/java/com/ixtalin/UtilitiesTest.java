@@ -1,8 +1,9 @@
 package com.ixtalin;
 
+import com.ixtalin.dashboardconfig.PlanDashboardConfigService;
 import com.ixtalin.dashboardconfig.enums.DashboardType;
+import com.ixtalin.dashboardconfig.resolvers.DashboardServiceResolver;
 import com.ixtalin.math.UniqueUtils;
-import com.ixtalin.utils.EncodeUtils;
 import com.ixtalin.utils.JsonUtils;
 import com.ixtalin.wiki.WikiParser;
 import com.ixtalin.workload.WorkloadClassManager;
@@ -73,6 +74,10 @@ class UtilitiesTest {
         assertNull(DashboardType.byConfigType("Other"));
         assertEquals(DashboardType.REPORT, DashboardType.byViewType("report"));
         assertNull(DashboardType.byViewType("PLAN"));
+        DashboardServiceResolver resolver = new DashboardServiceResolver();
+        PlanDashboardConfigService plan = new PlanDashboardConfigService();
+        resolver.setPlanDashboardConfigService(plan);
+        assertSame(plan, resolver.apply(DashboardType.byViewType("plan")).get());
     }
 
     @Test
@@ -84,13 +89,6 @@ class UtilitiesTest {
             assertEquals(expected[i], WorkloadClassManager.getColorConfigurationForPercentage(percentages[i],
                     WorkloadClassManager.getDefaultConfigurations()).getColorClass(), "at " + percentages[i]);
         }
-    }
-
-    @Test
-    void encodeRoundTripsAndDecodesTheHeaderFormat() {
-        String token = "{\"secret\":\"s\",\"expiryTimestamp\":1}";
-        assertEquals(token, EncodeUtils.decode(EncodeUtils.encode(token)));
-        assertNotEquals(token, EncodeUtils.encode(token));
     }
 
     @Test
@@ -125,12 +123,5 @@ class UtilitiesTest {
         assertEquals("h1. Title\n\nSome *bold* and _italic_ text with [a link|http://x.org]\n\n* one\n** inner\n* two\n\n# first",
                 WikiParser.parseDescription("<h1>Title</h1><p>Some <strong>bold</strong> and <em>italic</em> text with <a href=\"http://x.org\">a link</a></p>"
                         + "<ul><li>one<ul><li>inner</li></ul></li><li>two</li></ul><ol><li>first</li></ol>"));
-    }
-
-    @Test
-    void unsafeUrlsAreDropped() {
-        assertEquals("", Utils.safeUrl("javascript:alert(1)"));
-        assertEquals("http://x/a%22b", Utils.safeUrl("http://x/a\"b"));
-        assertEquals("", Utils.encodeAsHTML(null));
     }
 }

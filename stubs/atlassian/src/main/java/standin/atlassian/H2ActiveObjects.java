@@ -49,18 +49,8 @@ public class H2ActiveObjects implements ActiveObjects {
     @Override
     public <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params) {
         return locked(() -> {
-            List<String> columns = new ArrayList<>();
-            List<Object> values = new ArrayList<>();
-            for (DBParam param : params) {
-                columns.add(quote(param.getField().toUpperCase(Locale.ROOT)));
-                values.add(param.getValue());
-            }
-            String sql = columns.isEmpty()
-                    ? "INSERT INTO " + table(type) + " DEFAULT VALUES"
-                    : "INSERT INTO " + table(type) + " (" + String.join(", ", columns) + ") VALUES ("
-                    + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")";
-            try (PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-                bind(statement, values.toArray());
+            try (PreparedStatement statement = connection.prepareStatement("INSERT INTO " + table(type) + " DEFAULT VALUES",
+                    Statement.RETURN_GENERATED_KEYS)) {
                 statement.executeUpdate();
                 try (ResultSet keys = statement.getGeneratedKeys()) {
                     keys.next();
@@ -215,10 +205,6 @@ public class H2ActiveObjects implements ActiveObjects {
                 sqlType = returned.isPrimitive() ? "BOOLEAN DEFAULT FALSE" : "BOOLEAN";
             } else if (returned == int.class || returned == Integer.class) {
                 sqlType = returned.isPrimitive() ? "INT DEFAULT 0" : "INT";
-            } else if (returned == long.class || returned == Long.class) {
-                sqlType = returned.isPrimitive() ? "BIGINT DEFAULT 0" : "BIGINT";
-            } else if (returned == double.class || returned == Double.class) {
-                sqlType = "DOUBLE";
             } else {
                 continue;
             }
@@ -337,13 +323,7 @@ public class H2ActiveObjects implements ActiveObjects {
             if (type == boolean.class) {
                 return false;
             }
-            if (type == int.class) {
-                return 0;
-            }
-            if (type == long.class) {
-                return 0L;
-            }
-            return type == double.class ? 0d : null;
+            return type == int.class ? 0 : null;
         }
         if (Date.class == type && value instanceof Date) {
             return new Date(((Date) value).getTime());
@@ -358,9 +338,6 @@ public class H2ActiveObjects implements ActiveObjects {
         }
         if ((type == int.class || type == Integer.class) && value instanceof Number) {
             return ((Number) value).intValue();
-        }
-        if ((type == long.class || type == Long.class) && value instanceof Number) {
-            return ((Number) value).longValue();
         }
         return value;
     }

@@ -82,11 +82,6 @@ public class InMemoryCustomFields implements CustomFieldManager, OptionsManager 
         }
 
         @Override
-        public Boolean getDisabled() {
-            return disabled;
-        }
-
-        @Override
         public void setDisabled(Boolean disabled) {
             this.disabled = disabled;
         }

@@ -15,7 +15,6 @@ import com.atlassian.jira.user.util.UserUtil;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,19 +22,18 @@ import java.util.stream.Collectors;
 
 /**
  * Stand-in for Atlassian's user and group directory and its global permissions, in memory: the members
- * of jira-administrators (and jira-system-administrators) administer Jira.
+ * of jira-administrators administer Jira.
  */
 public class InMemoryUserDirectory implements UserManager, GroupManager, UserUtil, GlobalPermissionManager, PermissionManager {
 
     public static final String ADMINISTRATORS_GROUP = "jira-administrators";
-    public static final String SYSTEM_ADMINISTRATORS_GROUP = "jira-system-administrators";
 
     private final Map<String, ApplicationUser> users = new ConcurrentHashMap<>();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> members = new ConcurrentHashMap<>();
 
-    public ApplicationUser addUser(String name, String displayName, String email, String password, boolean active) {
-        ApplicationUser user = new StandInUser(name, displayName, email, active);
+    public ApplicationUser addUser(String name, String password, boolean active) {
+        ApplicationUser user = new StandInUser(name, active);
         users.put(key(name), user);
         passwords.put(key(name), password);
         return user;
@@ -74,8 +72,7 @@ public class InMemoryUserDirectory implements UserManager, GroupManager, UserUti
         if (users.containsKey(key(userDetails.getUsername()))) {
             throw new CreateException("A user named " + userDetails.getUsername() + " exists already");
         }
-        return addUser(userDetails.getUsername(), userDetails.getDisplayName(), userDetails.getEmailAddress(),
-                userDetails.getPassword(), true);
+        return addUser(userDetails.getUsername(), userDetails.getPassword(), true);
     }
 
     @Override
@@ -117,11 +114,7 @@ public class InMemoryUserDirectory implements UserManager, GroupManager, UserUti
 
     @Override
     public boolean hasPermission(GlobalPermissionKey permission, ApplicationUser user) {
-        if (user == null || !user.isActive()) {
-            return false;
-        }
-        boolean systemAdmin = isUserInGroup(user, SYSTEM_ADMINISTRATORS_GROUP);
-        return systemAdmin || (!Objects.equals(permission, GlobalPermissionKey.SYSTEM_ADMIN) && isUserInGroup(user, ADMINISTRATORS_GROUP));
+        return user != null && user.isActive() && isUserInGroup(user, ADMINISTRATORS_GROUP);
     }
 
     private static String key(String userName) {

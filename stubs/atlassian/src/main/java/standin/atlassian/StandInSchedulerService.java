@@ -96,7 +96,7 @@ public class StandInSchedulerService implements SchedulerService {
             return null;
         }
         try {
-            return runner.runJob(new JobRunnerRequest(jobId));
+            return runner.runJob(new JobRunnerRequest());
         } catch (RuntimeException e) {
             LOG.log(Level.WARNING, "Job " + jobId + " failed", e);
             return JobRunnerResponse.failed(e.toString());

@@ -9,14 +9,10 @@ import java.util.Locale;
  */
 public class StandInUser implements ApplicationUser {
     private final String name;
-    private final String displayName;
-    private final String emailAddress;
     private final boolean active;
 
-    public StandInUser(String name, String displayName, String emailAddress, boolean active) {
+    public StandInUser(String name, boolean active) {
         this.name = name;
-        this.displayName = displayName;
-        this.emailAddress = emailAddress;
         this.active = active;
     }
 
@@ -33,16 +29,6 @@ public class StandInUser implements ApplicationUser {
     @Override
     public String getUsername() {
         return name;
-    }
-
-    @Override
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    @Override
-    public String getEmailAddress() {
-        return emailAddress;
     }
 
     @Override

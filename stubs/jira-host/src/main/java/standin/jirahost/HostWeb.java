@@ -2,8 +2,6 @@ package standin.jirahost;
 
 import com.atlassian.jira.plugin.webfragment.conditions.AbstractWebCondition;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
-import com.atlassian.jira.security.request.RequestMethod;
-import com.atlassian.jira.security.request.SupportedMethods;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.atlassian.templaterenderer.TemplateRenderer;
@@ -148,9 +146,6 @@ final class HostWeb {
                 String username = req.getParameter("os_username");
                 ApplicationUser user = host.users.getUserByName(username);
                 if (user == null || !user.isActive() || !host.users.checkPassword(username, req.getParameter("os_password"))) {
-                    if (user != null) {
-                        host.logins.recordLoginAttempt(user, false);
-                    }
                     resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                     form(req, resp, "Sorry, your username and password are incorrect.");
                     return;
@@ -192,11 +187,6 @@ final class HostWeb {
                     return;
                 }
                 JiraWebActionSupport instance = (JiraWebActionSupport) host.runtime.newInstance(action.className());
-                SupportedMethods supported = instance.getClass().getAnnotation(SupportedMethods.class);
-                if (supported != null && Arrays.stream(supported.value()).map(RequestMethod::name).noneMatch(req.getMethod()::equals)) {
-                    resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
-                    return;
-                }
                 JiraWebActionSupport.setHttpRequest(req);
                 try {
                     String result = instance.execute();

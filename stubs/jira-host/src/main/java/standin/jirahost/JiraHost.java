@@ -109,7 +109,6 @@ public class JiraHost {
         Files.createDirectories(home);
         seed();
         applicationProperties.setString("jira.baseurl", baseUrl());
-        applicationProperties.setString("jira.title", "Jira stand-in");
         DefaultOfBizConnectionFactory.getInstance().setDatasourceInfo(new DatasourceInfo("defaultDS",
                 new JdbcDatasourceInfo("jdbc:h2:file:" + home.resolve("database/jiradb"), "org.h2.Driver", "sa", "")));
         H2ActiveObjects activeObjects = new H2ActiveObjects("jdbc:h2:file:" + home.resolve("database/ao"));
@@ -193,8 +192,7 @@ public class JiraHost {
             JsonNode seed = new ObjectMapper().readTree(in);
             seed.get("groups").forEach(group -> users.addGroup(group.asText()));
             for (JsonNode user : seed.get("users")) {
-                users.addUser(user.get("name").asText(), user.get("displayName").asText(), user.get("email").asText(),
-                        user.get("password").asText(), user.get("active").asBoolean());
+                users.addUser(user.get("name").asText(), user.get("password").asText(), user.get("active").asBoolean());
                 user.get("groups").forEach(group -> users.addMember(group.asText(), user.get("name").asText()));
             }
             seed.get("screenSchemes").forEach(scheme -> projects.addScheme(scheme.get("id").asLong(),

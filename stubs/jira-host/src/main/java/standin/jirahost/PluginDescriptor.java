@@ -20,7 +20,7 @@ final class PluginDescriptor {
 
     record Servlet(String key, String className, String urlPattern) { }
 
-    record ServletFilter(String key, String className, String location, int weight, String urlPattern) { }
+    record ServletFilter(String key, String className, String location, int weight) { }
 
     record Rest(String key, String path, String version, List<String> packages) { }
 
@@ -46,8 +46,7 @@ final class PluginDescriptor {
         }
         for (Element filter : children(root, "servlet-filter")) {
             descriptor.filters.add(new ServletFilter(filter.getAttribute("key"), filter.getAttribute("class"),
-                    filter.getAttribute("location"), Integer.parseInt(filter.getAttribute("weight").isEmpty() ? "100" : filter.getAttribute("weight")),
-                    text(child(filter, "url-pattern"))));
+                    filter.getAttribute("location"), Integer.parseInt(filter.getAttribute("weight").isEmpty() ? "100" : filter.getAttribute("weight"))));
         }
         for (Element rest : children(root, "rest")) {
             List<String> packages = new ArrayList<>();

@@ -1,30 +1,18 @@
 package standin.jirahost;
 
-import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
-
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterConfig;
 import jakarta.servlet.ServletContext;
-import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.Path;
-import jakarta.ws.rs.container.ContainerRequestContext;
-import jakarta.ws.rs.container.ContainerRequestFilter;
-import jakarta.ws.rs.container.ResourceInfo;
-import jakarta.ws.rs.core.Context;
-import jakarta.ws.rs.core.Form;
-import jakarta.ws.rs.core.MediaType;
-import jakarta.ws.rs.core.Response;
 
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.glassfish.hk2.utilities.binding.AbstractBinder;
 import org.glassfish.jersey.jackson.JacksonFeature;
-import org.glassfish.jersey.server.ContainerRequest;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
@@ -130,7 +118,6 @@ final class PluginRuntime {
             }
         });
         config.register(JacksonFeature.class);
-        config.register(XsrfCheck.class);
         return config;
     }
 
@@ -160,36 +147,5 @@ final class PluginRuntime {
                 return Collections.emptyEnumeration();
             }
         };
-    }
-
-    /**
-     * Refuses a call to a resource method marked @RequiresXsrfCheck whose atl_token does not match the
-     * XSRF cookie, unless the caller says X-Atlassian-Token: no-check.
-     */
-    public static class XsrfCheck implements ContainerRequestFilter {
-        @Context
-        private ResourceInfo resourceInfo;
-        @Context
-        private HttpServletRequest request;
-
-        @Override
-        public void filter(ContainerRequestContext requestContext) {
-            if (resourceInfo.getResourceMethod() == null
-                    || !resourceInfo.getResourceMethod().isAnnotationPresent(RequiresXsrfCheck.class)
-                    || "no-check".equalsIgnoreCase(requestContext.getHeaderString("X-Atlassian-Token"))) {
-                return;
-            }
-            String cookie = HostWeb.cookie(request, JiraHost.XSRF_COOKIE);
-            String token = null;
-            if (requestContext.hasEntity() && MediaType.APPLICATION_FORM_URLENCODED_TYPE.isCompatible(requestContext.getMediaType())) {
-                // buffered, so that the resource reads the same form afterwards
-                ContainerRequest containerRequest = (ContainerRequest) requestContext;
-                containerRequest.bufferEntity();
-                token = containerRequest.readEntity(Form.class).asMap().getFirst("atl_token");
-            }
-            if (cookie == null || !Objects.equals(cookie, token)) {
-                requestContext.abortWith(Response.status(Response.Status.FORBIDDEN).entity("XSRF check failed").build());
-            }
-        }
     }
 }

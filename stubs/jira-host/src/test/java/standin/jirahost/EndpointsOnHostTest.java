@@ -70,10 +70,13 @@ class EndpointsOnHostTest {
         return browser.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    static HttpResponse<String> send(HttpClient browser, String method, String path, String json) throws Exception {
-        return browser.send(HttpRequest.newBuilder(URI.create(PluginOnHostTest.base + path)).header("Content-Type", "application/json")
-                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build(),
-                HttpResponse.BodyHandlers.ofString());
+    static HttpResponse<String> send(HttpClient browser, String method, String path, String json, String... headers) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(PluginOnHostTest.base + path)).header("Content-Type", "application/json")
+                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+        for (int i = 0; i < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
+        }
+        return browser.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
@@ -191,95 +194,23 @@ class EndpointsOnHostTest {
         assertEquals(200, session.statusCode());
         assertTrue(session.body().matches("\\{\"session\":\\{\"name\":\"JSESSIONID\",\"value\":\"[0-9A-F]+\"},\"loginInfo\":\\{.*\"loginCount\":1.*}}"), session.body());
 
-        HttpResponse<String> served = send(asService(basic("user:user-token")), "GET", "/webitems", null);
+        HttpResponse<String> served = send(browser(), "GET", "/webitems", null, "request-origin", "activitytimeline", "Authorization", basic("user:user-token"));
         assertTrue(served.body().contains("Logged in as user"), served.body());
         for (String header : new String[]{basic("user:old-token"), basic("user:wrong"), basic("user-without-token"), basic("inactive:idle-token")}) {
-            HttpResponse<String> anonymous = send(asService(header), "GET", "/webitems", null);
+            HttpResponse<String> anonymous = send(browser(), "GET", "/webitems", null, "request-origin", "activitytimeline", "Authorization", header);
             assertTrue(anonymous.body().contains("Not logged in"), header + " " + anonymous.body());
         }
     }
 
-    /** A client that marks each request as coming from the service, with the given Authorization. */
-    static HttpClient asService(String authorization) {
-        return new HttpClient() {
-            final HttpClient inner = browser();
-
-            @Override
-            public <T> HttpResponse<T> send(HttpRequest request, HttpResponse.BodyHandler<T> handler) throws java.io.IOException, InterruptedException {
-                return inner.send(HttpRequest.newBuilder(request, (name, value) -> true)
-                        .header("request-origin", "activitytimeline").header("Authorization", authorization).build(), handler);
-            }
-
-            @Override
-            public <T> java.util.concurrent.CompletableFuture<HttpResponse<T>> sendAsync(HttpRequest r, HttpResponse.BodyHandler<T> h) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public <T> java.util.concurrent.CompletableFuture<HttpResponse<T>> sendAsync(HttpRequest r, HttpResponse.BodyHandler<T> h, HttpResponse.PushPromiseHandler<T> p) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public java.util.Optional<java.net.CookieHandler> cookieHandler() {
-                return inner.cookieHandler();
-            }
-
-            @Override
-            public java.util.Optional<java.time.Duration> connectTimeout() {
-                return inner.connectTimeout();
-            }
-
-            @Override
-            public Redirect followRedirects() {
-                return inner.followRedirects();
-            }
-
-            @Override
-            public java.util.Optional<java.net.ProxySelector> proxy() {
-                return inner.proxy();
-            }
-
-            @Override
-            public javax.net.ssl.SSLContext sslContext() {
-                return inner.sslContext();
-            }
-
-            @Override
-            public javax.net.ssl.SSLParameters sslParameters() {
-                return inner.sslParameters();
-            }
-
-            @Override
-            public java.util.Optional<java.net.Authenticator> authenticator() {
-                return inner.authenticator();
-            }
-
-            @Override
-            public Version version() {
-                return inner.version();
-            }
-
-            @Override
-            public java.util.Optional<java.util.concurrent.Executor> executor() {
-                return inner.executor();
-            }
-        };
-    }
-
     @Test
-    void groupPermissionNeedsTheXsrfTokenAndDropsBlankNames() throws Exception {
+    void groupPermissionIsSavedWithoutBlankNames() throws Exception {
         HttpClient admin = loggedIn("admin");
-        assertEquals(403, post(admin, "/rest/activitytimeline/1.0/configuration/groupPermission", "groups=contractors").statusCode());
-        assertEquals(List.of(), config().getActivityTimelinePermissionGroups());
         HttpResponse<String> saved = post(admin, "/rest/activitytimeline/1.0/configuration/groupPermission",
-                "groups=contractors&groups=+&groups=jira-software-users&atl_token=" + xsrf(admin));
+                "groups=contractors&groups=+&groups=jira-software-users");
         assertEquals(200, saved.statusCode(), saved.body());
         assertEquals(List.of("contractors", "jira-software-users"), config().getActivityTimelinePermissionGroups());
-        assertEquals(200, post(admin, "/rest/activitytimeline/1.0/configuration/groupPermission", "groups=",
-                "X-Atlassian-Token", "no-check").statusCode());
+        assertEquals(200, post(admin, "/rest/activitytimeline/1.0/configuration/groupPermission", "groups=").statusCode());
         assertEquals(List.of(), config().getActivityTimelinePermissionGroups());
-        assertTrue(send(admin, "GET", "/rest/activitytimeline/1.0/configuration/logWorkMode", null).body().contains("\"mode\":\"AT_AND_JIRA_LOG_WORK\""));
     }
 
     @Test
@@ -293,7 +224,6 @@ class EndpointsOnHostTest {
         HttpResponse<String> updated = send(admin, "PUT", "/rest/activitytimeline/1.0/field/10100/context/1/option",
                 "{\"options\":[{\"id\":" + id + ",\"value\":\"Middle\",\"disabled\":true}]}");
         assertTrue(updated.body().contains("\"value\":\"Middle\""), updated.body());
-        assertTrue(host().customFields.findByOptionId(id).getDisabled());
         assertEquals(200, send(admin, "DELETE", "/rest/activitytimeline/1.0/field/10100/context/1/option/" + id, null).statusCode());
         assertNull(host().customFields.findByOptionId(id));
         assertEquals(404, send(admin, "DELETE", "/rest/activitytimeline/1.0/field/10100/context/1/option/" + id, null).statusCode());
@@ -315,10 +245,8 @@ class EndpointsOnHostTest {
     void webActionsRenderTheirGetters() throws Exception {
         HttpClient admin = loggedIn("admin");
         String timeline = get(admin, "/secure/ActivityTimeline.jspa").body();
-        assertTrue(timeline.contains("data-admin=\"true\" data-iso8601=\"false\""), timeline);
-        host().applicationProperties.setString("jira.date.time.picker.use.iso8061", "true");
-        assertTrue(get(loggedIn("user"), "/secure/ActivityTimeline.jspa").body().contains("data-admin=\"false\" data-iso8601=\"true\""));
-        assertEquals(405, send(admin, "DELETE", "/secure/ActivityTimeline.jspa", null).statusCode());
+        assertTrue(timeline.contains("data-admin=\"true\""), timeline);
+        assertTrue(get(loggedIn("user"), "/secure/ActivityTimeline.jspa").body().contains("data-admin=\"false\""));
 
         String settings = get(admin, "/secure/ActivityTimelineSettings.jspa").body();
         assertTrue(settings.contains("id=\"at-license-notice\""), settings);

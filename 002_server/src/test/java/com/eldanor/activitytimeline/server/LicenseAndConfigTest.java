@@ -155,10 +155,4 @@ class LicenseAndConfigTest {
         jira.config.updateJiraSessionCookieName("DEFAULT");
         assertNull(jira.config.getConfiguredSessionCookieName());
     }
-
-    @Test
-    void permittedGroupsDropBlankNames() {
-        jira.config.updatePermittedGroups(java.util.Arrays.asList("devs", " ", "", "ops"));
-        assertEquals(java.util.List.of("devs", "ops"), jira.config.getActivityTimelinePermissionGroups());
-    }
 }

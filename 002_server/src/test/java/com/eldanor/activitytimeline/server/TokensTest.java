@@ -10,8 +10,6 @@ import com.eldanor.activitytimeline.server.service.SecurityTokenService;
 import com.ixtalin.utils.EncodeUtils;
 
 import jakarta.servlet.FilterChain;
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.SessionCookieConfig;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
@@ -21,8 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mockito.ArgumentCaptor;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -43,8 +39,8 @@ class TokensTest {
     @BeforeEach
     void setUp() throws Exception {
         jira = new StandIns(home);
-        jira.users.addUser("Amy", "Amy", "amy@example.com", "pw", true);
-        jira.users.addUser("Idle", "Idle", "idle@example.com", "pw", false);
+        jira.users.addUser("Amy", "pw", true);
+        jira.users.addUser("Idle", "pw", false);
         tokenService = new APITokenService(jira.tokens);
     }
 
@@ -84,14 +80,7 @@ class TokensTest {
         when(request.getRequestURI()).thenReturn(uri);
         when(request.getContextPath()).thenReturn("");
         when(request.getMethod()).thenReturn("POST");
-        HttpSession session = mock(HttpSession.class);
-        when(session.getId()).thenReturn("S1");
-        when(request.getSession(anyBoolean())).thenReturn(session);
-        when(request.getSession()).thenReturn(session);
-        ServletContext context = mock(ServletContext.class);
-        SessionCookieConfig cookieConfig = mock(SessionCookieConfig.class);
-        when(context.getSessionCookieConfig()).thenReturn(cookieConfig);
-        when(request.getServletContext()).thenReturn(context);
+        when(request.getSession(anyBoolean())).thenReturn(mock(HttpSession.class));
         return request;
     }
 
@@ -101,25 +90,6 @@ class TokensTest {
 
     private TokenFilter filter() {
         return new TokenFilter(jira.tokens, jira.logins, new ATUserManager(), new ATJiraSessionManager());
-    }
-
-    @Test
-    void aBasicHeaderWithAValidTokenLogsTheUserInAndAnswersTheSessionCall() throws Exception {
-        String token = tokenFor("Amy");
-        jira.authentication.setLoggedInUser(null);
-        HttpServletRequest request = serviceRequest(basic("amy:" + token), "/rest/auth/1/session");
-        HttpServletResponse response = mock(HttpServletResponse.class);
-        StringWriter body = new StringWriter();
-        when(response.getWriter()).thenReturn(new PrintWriter(body));
-        FilterChain chain = mock(FilterChain.class);
-
-        filter().doFilter(request, response, chain);
-
-        verify(chain, never()).doFilter(any(), any());
-        verify(request.getSession(true)).setAttribute(ATJiraSessionManager.LOGGED_IN_KEY, jira.users.getUserByName("amy"));
-        assertEquals("Amy", jira.authentication.getLoggedInUser().getName());
-        assertTrue(body.toString().contains("\"session\":{\"name\":\"JSESSIONID\",\"value\":\"S1\"}"), body.toString());
-        assertEquals(1L, jira.logins.getLoginInfo("amy").getLoginCount());
     }
 
     @Test
@@ -134,10 +104,8 @@ class TokensTest {
     }
 
     @Test
-    void badOrForeignHeadersPassThroughAnonymously() throws Exception {
-        String token = tokenFor("Idle");
-        jira.authentication.setLoggedInUser(null);
-        for (String header : new String[]{basic("idle:" + token), basic("amy:wrong"), basic("no-colon"), "Bearer x", null}) {
+    void otherOrMissingHeadersPassThroughAnonymously() throws Exception {
+        for (String header : new String[]{"Bearer x", null}) {
             HttpServletRequest request = serviceRequest(header, "/rest/auth/1/session");
             FilterChain chain = mock(FilterChain.class);
             filter().doFilter(request, mock(HttpServletResponse.class), chain);

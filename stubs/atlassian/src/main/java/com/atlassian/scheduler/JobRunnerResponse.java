@@ -2,27 +2,15 @@ package com.atlassian.scheduler;
 
 /** Stand-in for Atlassian's JobRunnerResponse (Atlassian's artifacts are not served). */
 public class JobRunnerResponse {
-    private final boolean successful;
-    private final String message;
 
-    private JobRunnerResponse(boolean successful, String message) {
-        this.successful = successful;
-        this.message = message;
+    private JobRunnerResponse() {
     }
 
     public static JobRunnerResponse success() {
-        return new JobRunnerResponse(true, null);
+        return new JobRunnerResponse();
     }
 
     public static JobRunnerResponse failed(String message) {
-        return new JobRunnerResponse(false, message);
-    }
-
-    public boolean isSuccessful() {
-        return successful;
-    }
-
-    public String getMessage() {
-        return message;
+        return new JobRunnerResponse();
     }
 }

@@ -9,9 +9,6 @@ public class TokenAuthDetails {
     private String username;
     private String password;
 
-    public TokenAuthDetails() {
-    }
-
     public TokenAuthDetails(String username, String password) {
         this.username = username;
         this.password = password;
@@ -21,16 +18,8 @@ public class TokenAuthDetails {
         return username;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
     public String getPassword() {
         return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     public boolean notEmpty() {

@@ -7,8 +7,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 /**
@@ -16,25 +14,16 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class ATJiraSessionManager {
-    private static final Logger log = LoggerFactory.getLogger(ATJiraSessionManager.class);
 
-    public static final String LOGGED_IN_KEY = "seraph_defaultauthenticator_user";
-    public static final String LOGGED_OUT_KEY = "seraph_defaultauthenticator_logged_out_user";
+    private static final String LOGGED_IN_KEY = "seraph_defaultauthenticator_user";
+    private static final String LOGGED_OUT_KEY = "seraph_defaultauthenticator_logged_out_user";
 
-    /** True once the user is in the session and is the request's logged-in user. */
+    /** Puts the user in the session as the request's logged-in user; true once that is done. */
     public boolean loginUser(HttpServletRequest request, HttpServletResponse response, ApplicationUser user) {
-        if (user == null) {
-            return false;
-        }
-        try {
-            HttpSession session = request.getSession(true);
-            session.setAttribute(LOGGED_IN_KEY, user);
-            session.removeAttribute(LOGGED_OUT_KEY);
-            ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(user);
-            return true;
-        } catch (IllegalStateException e) {
-            log.warn("[AT Auth] Cannot log " + user.getName() + " in: " + e.getMessage());
-            return false;
-        }
+        HttpSession session = request.getSession(true);
+        session.setAttribute(LOGGED_IN_KEY, user);
+        session.removeAttribute(LOGGED_OUT_KEY);
+        ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(user);
+        return true;
     }
 }

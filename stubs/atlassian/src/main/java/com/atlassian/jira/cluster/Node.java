@@ -3,7 +3,7 @@ package com.atlassian.jira.cluster;
 /** Stand-in for Atlassian's Node (Atlassian's artifacts are not served). */
 public interface Node {
     enum NodeState {
-        ACTIVE, ACTIVATING, PASSIVATING, PASSIVE, OFFLINE
+        ACTIVE, OFFLINE
     }
 
     String getNodeId();

@@ -3,7 +3,6 @@ package com.atlassian.jira.permission;
 /** Stand-in for Atlassian's GlobalPermissionKey (Atlassian's artifacts are not served). */
 public class GlobalPermissionKey {
     public static final GlobalPermissionKey ADMINISTER = new GlobalPermissionKey("ADMINISTER");
-    public static final GlobalPermissionKey SYSTEM_ADMIN = new GlobalPermissionKey("SYSTEM_ADMIN");
 
     private final String key;
 

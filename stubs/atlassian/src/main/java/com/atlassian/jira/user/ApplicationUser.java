@@ -8,9 +8,5 @@ public interface ApplicationUser {
 
     String getUsername();
 
-    String getDisplayName();
-
-    String getEmailAddress();
-
     boolean isActive();
 }

@@ -4,7 +4,6 @@ package com.atlassian.scheduler.config;
 public class JobConfig {
     private final JobRunnerKey jobRunnerKey;
     private Schedule schedule = Schedule.forInterval(0, null);
-    private RunMode runMode = RunMode.RUN_ONCE_PER_CLUSTER;
 
     private JobConfig(JobRunnerKey jobRunnerKey) {
         this.jobRunnerKey = jobRunnerKey;
@@ -19,8 +18,8 @@ public class JobConfig {
         return this;
     }
 
+    /** The stand-in scheduler runs every job on this node, whatever its run mode. */
     public JobConfig withRunMode(RunMode runMode) {
-        this.runMode = runMode;
         return this;
     }
 
@@ -30,9 +29,5 @@ public class JobConfig {
 
     public Schedule getSchedule() {
         return schedule;
-    }
-
-    public RunMode getRunMode() {
-        return runMode;
     }
 }

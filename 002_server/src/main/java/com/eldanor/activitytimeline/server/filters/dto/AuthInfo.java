@@ -9,9 +9,6 @@ public class AuthInfo {
     private Session session;
     private LoginInfo loginInfo;
 
-    public AuthInfo() {
-    }
-
     public AuthInfo(Session session, LoginInfo loginInfo) {
         this.session = session;
         this.loginInfo = loginInfo;
@@ -21,15 +18,7 @@ public class AuthInfo {
         return session;
     }
 
-    public void setSession(Session session) {
-        this.session = session;
-    }
-
     public LoginInfo getLoginInfo() {
         return loginInfo;
-    }
-
-    public void setLoginInfo(LoginInfo loginInfo) {
-        this.loginInfo = loginInfo;
     }
 }

@@ -7,9 +7,6 @@ public class Session {
     private String name;
     private String value;
 
-    public Session() {
-    }
-
     public Session(String name, String value) {
         this.name = name;
         this.value = value;
@@ -19,15 +16,7 @@ public class Session {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

@@ -2,5 +2,5 @@ package com.atlassian.jira.security.request;
 
 /** Stand-in for Atlassian's RequestMethod (Atlassian's artifacts are not served). */
 public enum RequestMethod {
-    GET, POST, PUT, DELETE, HEAD
+    GET, POST, PUT
 }

@@ -7,9 +7,6 @@ public class CustomFieldOptionResponseDTO {
     private Long id;
     private String value;
 
-    public CustomFieldOptionResponseDTO() {
-    }
-
     public CustomFieldOptionResponseDTO(Long id, String value) {
         this.id = id;
         this.value = value;
@@ -19,15 +16,7 @@ public class CustomFieldOptionResponseDTO {
         return id;
     }
 
-    public void setId(Long id) {
-        this.id = id;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

@@ -8,9 +8,6 @@ public class IssueTypeSchemeResponse {
     private String name;
     private String description;
 
-    public IssueTypeSchemeResponse() {
-    }
-
     public IssueTypeSchemeResponse(String id, String name, String description) {
         this.id = id;
         this.name = name;
@@ -21,23 +18,11 @@ public class IssueTypeSchemeResponse {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getDescription() {
         return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 }

@@ -8,7 +8,5 @@ public interface Option {
 
     void setValue(String value);
 
-    Boolean getDisabled();
-
     void setDisabled(Boolean disabled);
 }
