@@ -19,7 +19,7 @@ public class InMemoryProjects implements ProjectManager, IssueTypeScreenSchemeMa
     private final Map<Long, IssueTypeScreenScheme> schemes = new ConcurrentHashMap<>();
     private final Map<Long, Long> projectSchemes = new ConcurrentHashMap<>();
 
-    /** An issue type screen scheme that uses the given screen scheme for every issue type. */
+    /** An issue type screen scheme whose default entry, the only one, uses the given screen scheme. */
     public IssueTypeScreenScheme addScheme(long id, String name, String description, long fieldScreenSchemeId) {
         FieldScreenScheme fieldScreenScheme = () -> fieldScreenSchemeId;
         IssueTypeScreenSchemeEntity defaultEntity = () -> fieldScreenScheme;
