@@ -1,5 +1,6 @@
 package standin.jirahost;
 
+import com.atlassian.plugin.event.events.PluginDisabledEvent;
 import com.atlassian.scheduler.config.JobId;
 import com.eldanor.activitytimeline.server.configuration.ATProperties;
 import com.eldanor.activitytimeline.server.configuration.ConfigConstants;
@@ -241,8 +242,11 @@ class ClusterOnHostTest {
 
     @Test
     @Order(7)
-    void stoppingThePluginOnTheMasterStopsTheJobs() {
+    void stoppingThePluginStopsTheJobsAfterAnotherPluginWasDisabled() {
         var scheduler = host().scheduler;
+        host().events.publish(new PluginDisabledEvent(host().plugins.install("com.example.other", "1.0")));
+        // not the master: only the disable listener stops the jobs, not the context's shutdown
+        TimelineAccessDetails.getInstance().setMasterNode(false);
         PluginOnHostTest.stopJira();
         PluginOnHostTest.host = null;
         for (JobId job : List.of(PROBE, EVENTS, CLEANUP, TOKENS)) {

@@ -1,5 +1,8 @@
 package standin.jirahost;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.exception.CreateException;
+import com.atlassian.jira.user.util.UserManager;
 import com.eldanor.activitytimeline.server.configuration.TimelineConfigurationHolder;
 import com.eldanor.activitytimeline.server.dao.impl.APITokenDAO;
 import com.eldanor.activitytimeline.server.dto.TimelineProperties;
@@ -12,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -111,25 +115,33 @@ class EndpointsOnHostTest {
     }
 
     @Test
-    void configPropertiesAreUpdatedByAdminsOnly() throws Exception {
+    void configPropertiesAreUpdatedByAdminsOnlyWithTheirToken() throws Exception {
         HttpClient admin = loggedIn("admin");
-        assertEquals("Successfully saved parameter value.", get(admin, "/plugins/servlet/activitytimelineupdateconfig?jira_url_property_source=INTERNAL").body());
+        String update = "/plugins/servlet/activitytimelineupdateconfig";
+        String token = "&atl_token=" + xsrf(admin);
+        assertEquals("Successfully saved parameter value.", post(admin, update, "jira_url_property_source=INTERNAL" + token).body());
         TimelineProperties properties = new TimelineProperties();
         properties.setJiraServerUrl("http://node:8080");
         assertEquals("http://node:8080", config().getJiraUrlValueFromPropertySource(properties).orElseThrow());
-        get(admin, "/plugins/servlet/activitytimelineupdateconfig?jira_session_cookie_name=MYSESSION");
+        post(admin, update, "jira_url_property_source=LOCAL" + token);
+        properties.setJiraServerUrl("https://node/jira");
+        properties.setJiraContextPath("/jira");
+        assertEquals("https://localhost:443/jira", config().getJiraUrlValueFromPropertySource(properties).orElseThrow());
+        post(admin, update, "jira_session_cookie_name=MYSESSION" + token);
         assertEquals("MYSESSION", config().getConfiguredSessionCookieName());
-        get(admin, "/plugins/servlet/activitytimelineupdateconfig?jira_session_cookie_name=DEFAULT");
-        get(admin, "/plugins/servlet/activitytimelineupdateconfig?at_log_work_action=JIRA_LOG_WORK");
+        post(admin, update, "jira_session_cookie_name=DEFAULT" + token);
+        post(admin, update, "at_log_work_action=JIRA_LOG_WORK" + token);
         assertEquals("JIRA_LOG_WORK", send(admin, "GET", "/rest/activitytimeline/1.0/configuration/logWorkMode", null).body()
                 .replaceAll(".*\"mode\":\"([A-Z_]+)\".*", "$1"));
-        get(admin, "/plugins/servlet/activitytimelineupdateconfig?at_log_work_action=AT_AND_JIRA_LOG_WORK");
+        post(admin, update, "at_log_work_action=AT_AND_JIRA_LOG_WORK" + token);
 
-        HttpResponse<String> unknown = get(admin, "/plugins/servlet/activitytimelineupdateconfig?nothing=1");
-        assertEquals(401, unknown.statusCode());
+        HttpResponse<String> unknown = post(admin, update, "nothing=1" + token);
+        assertEquals(400, unknown.statusCode());
         assertEquals("Cannot save parameter value.", unknown.body());
-        HttpResponse<String> user = get(loggedIn("user"), "/plugins/servlet/activitytimelineupdateconfig?at_log_work_action=AT_LOG_WORK");
-        assertEquals(401, user.statusCode());
+        HttpClient user = loggedIn("user");
+        assertEquals(401, post(user, update, "at_log_work_action=AT_LOG_WORK&atl_token=" + xsrf(user)).statusCode());
+        assertEquals(403, post(admin, update, "at_log_work_action=AT_LOG_WORK&atl_token=wrong").statusCode());
+        assertEquals(405, get(admin, update + "?at_log_work_action=AT_LOG_WORK").statusCode());
         assertEquals("AT_AND_JIRA_LOG_WORK", config().getAtLogWorkActionMode());
     }
 
@@ -176,6 +188,21 @@ class EndpointsOnHostTest {
 
         post(admin, "/plugins/servlet/activitytimelinesyncuser", "", "x-at-secure-guid", secureGuid(later));
         assertFalse(host().users.checkPassword("addon_activitytimeline_sync_user", firstPassword), "the old sync user was replaced");
+
+        ComponentAccessor.register(UserManager.class, (UserManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{UserManager.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("createUser")) {
+                        throw new CreateException("not permitted");
+                    }
+                    return method.invoke(host().users, args);
+                }));
+        try {
+            HttpResponse<String> refused = post(admin, "/plugins/servlet/activitytimelinesyncuser", "", "x-at-secure-guid", secureGuid(later));
+            assertEquals(401, refused.statusCode());
+            assertEquals("", refused.body());
+        } finally {
+            ComponentAccessor.register(UserManager.class, host().users);
+        }
     }
 
     static String basic(String credentials) {

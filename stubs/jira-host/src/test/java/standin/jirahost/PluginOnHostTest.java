@@ -20,9 +20,11 @@ import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -188,6 +190,11 @@ class PluginOnHostTest {
         assertEquals(302, loggedIn.statusCode(), loggedIn.body());
         String target = loggedIn.headers().firstValue("Location").orElseThrow();
         assertEquals("/plugins/servlet/activitytimelineproxy/index?login=true", target);
+        String serverLogin = "/plugins/servlet/activitytimelineproxy/login/serverLogin?targetUrl=";
+        assertEquals(base + "/plugins/servlet/activitytimelineproxy/index", get(admin, serverLogin
+                + URLEncoder.encode(base + "/plugins/servlet/activitytimelineproxy/index", StandardCharsets.UTF_8)).headers().firstValue("Location").orElseThrow());
+        assertEquals(target, get(admin, serverLogin + URLEncoder.encode(base + ".example.com/", StandardCharsets.UTF_8))
+                .headers().firstValue("Location").orElseThrow(), "a host that only begins with Jira's");
 
         HttpResponse<String> page = get(admin, target);
         assertEquals(200, page.statusCode());

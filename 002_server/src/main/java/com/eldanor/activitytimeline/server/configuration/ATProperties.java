@@ -97,19 +97,20 @@ public class ATProperties {
 
     /**
      * Always starts from a new empty set, so keys removed from the file disappear after a reload.
-     * The path comes from the shared home.
+     * The set is loaded aside and swapped in whole, so readers never see it half loaded. The path
+     * comes from the shared home.
      */
     public static void reinitATProperties() {
-        atAppProps = new Properties();
+        Properties properties = new Properties();
         String jiraHome = FilePathUtils.getJiraSharedHomePath();
         try {
             String atPropertiesPath = ATPathProvider.getAtPropertiesPath(jiraHome);
             // A missing file is not an error: all reads then return their defaults.
             if (new File(atPropertiesPath).exists()) {
                 try (FileInputStream inputStream = new FileInputStream(atPropertiesPath)) {
-                    atAppProps.load(inputStream);
+                    properties.load(inputStream);
                 }
-                Set<Map.Entry<Object, Object>> entries = atAppProps.entrySet();
+                Set<Map.Entry<Object, Object>> entries = properties.entrySet();
                 if (!entries.isEmpty()) {
                     log.info("Loaded AT properties:");
                 }
@@ -123,6 +124,7 @@ public class ATProperties {
         } catch (Exception e) {
             log.error("Error occurred while reading AT properties: " + e.getMessage());
         }
+        atAppProps = properties;
     }
 
     /**

@@ -91,12 +91,16 @@ public class TokenFilter implements Filter {
 					LOGGER.trace("[AT Auth] Basic auth");
 					String authHeader = httpServletRequest.getHeader("Authorization");
 
-					// A header with no space after the scheme makes split return one element, so
-					// index 1 throws ArrayIndexOutOfBoundsException; invalid Base64 throws
-					// IllegalArgumentException.
-					if (StringUtils.isNotEmpty(authHeader) && "basic".equalsIgnoreCase((authHeader.split(" ")[0]))) {
+					// A header with no payload after the scheme, or with invalid Base64, decodes to
+					// nothing and passes through.
+					if (StringUtils.isNotEmpty(authHeader) && "basic".equalsIgnoreCase((authHeader.split(" ")[0])) && authHeader.split(" ").length > 1) {
 						// Decoded with the platform default charset.
-						String decodedAuthHeader = new String(Base64.getDecoder().decode(authHeader.split(" ")[1]));
+						String decodedAuthHeader;
+						try {
+							decodedAuthHeader = new String(Base64.getDecoder().decode(authHeader.split(" ")[1]));
+						} catch (IllegalArgumentException e) {
+							decodedAuthHeader = "";
+						}
 
 						LOGGER.trace("[AT Auth] Auth header decoded.");
 

@@ -436,9 +436,9 @@ public class ATConfigService {
 
     private static String getJiraLocalhostUrl(TimelineProperties timelineProperties) {
         try {
-            // getPort returns -1 when the URL has no explicit port, which then appears as
-            // "localhost:-1".
-            final int port = new URL(timelineProperties.getJiraServerUrl()).getPort();
+            // Without an explicit port in the URL the scheme's default port is used.
+            final URL serverUrl = new URL(timelineProperties.getJiraServerUrl());
+            final int port = serverUrl.getPort() != -1 ? serverUrl.getPort() : serverUrl.getDefaultPort();
             return timelineProperties.getJiraServerUrl().contains(HTTPS)
                     ? HTTPS + "localhost:" + port + timelineProperties.getJiraContextPath()
                     : "http://localhost:" + port + timelineProperties.getJiraContextPath();

@@ -237,6 +237,7 @@ public class ATProcessService {
                                 }
                             } catch (IOException | SecurityException e) {
                                 log.error("[AT] Error: Cannot create clustered lock file ", e);
+                                shouldProceedWithStartup = false;
                             }
                         }
                     }
@@ -488,7 +489,7 @@ public class ATProcessService {
 
             File file = new File(ATPathProvider.getDataFolderPath(jiraLocalHome, dataFolderName) + AT_WRAPPER_JAR_FILE_NAME);
 
-            try {
+            try (atWarFileStream) {
                 // An existing jar in the data folder is kept. Reusing a fixed at.data_folder.name
                 // across upgrades keeps the old jar.
                 if (!file.exists()) {
@@ -542,6 +543,7 @@ public class ATProcessService {
                 } else {
                     log.debug("[AT] Internal jre already exists.");
                 }
+                fileStream.close();
             }
         } catch (IOException e) {
             log.error("Cannot copy/unpack jre: " + jreFolder.getAbsolutePath(), e);

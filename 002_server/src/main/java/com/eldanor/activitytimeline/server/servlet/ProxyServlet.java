@@ -143,7 +143,7 @@ public class ProxyServlet extends HttpServlet {
         final TimelineAccessDetails timelineAccessDetails = this.atConfigService.getTimelineAccessDetails();
         if(timelineAccessDetails.isMasterNode()) {
             String jiraBaseUrl = applicationProperties.getString(APKeys.JIRA_BASEURL);
-            if (req.getParameter("targetUrl") != null && jiraBaseUrl != null && req.getParameter("targetUrl").startsWith(jiraBaseUrl)) {
+            if (req.getParameter("targetUrl") != null && jiraBaseUrl != null && req.getParameter("targetUrl").startsWith(StringUtils.removeEnd(jiraBaseUrl, "/") + "/")) {
                 resp.sendRedirect(URLDecoder.decode(req.getParameter("targetUrl"), StandardCharsets.UTF_8.name()));
             } else {
                 resp.sendRedirect(req.getContextPath() + INDEX_LOGIN_ENDPOINT);
@@ -187,10 +187,10 @@ public class ProxyServlet extends HttpServlet {
                     }
                 }
                 addResponseHeaders(resp, conn, req);
-                addResponseBody(resp, conn);
                 resp.setStatus(conn.getResponseCode());
                 resp.setCharacterEncoding(StandardCharsets.UTF_8.name());
                 setContentType(resp, url, conn);
+                addResponseBody(resp, conn);
             } finally {
                 conn.disconnect();
             }
@@ -267,7 +267,7 @@ public class ProxyServlet extends HttpServlet {
             return new URL(redirectUrl + queryParams);
         }
         String activityTimelineUrl = timelineAccessDetails.getActivityTimelineUrl();
-        if (req.getRequestURI().equals(TIMELINE_AUTHENTICATION_ENDPOINT)) {
+        if (req.getRequestURI().equals(req.getContextPath() + TIMELINE_AUTHENTICATION_ENDPOINT)) {
             return new URL(activityTimelineUrl + req.getRequestURI() + "?username=" + URLEncoder.encode(this.jiraAuthenticationContext.getLoggedInUser().getName(), StandardCharsets.UTF_8.toString()));
         } else {
             return new URL(activityTimelineUrl + req.getRequestURI() + queryParams);

@@ -100,6 +100,9 @@ public class SyncUserServlet extends HttpServlet {
       String generatedPassword = UUID.randomUUID().toString();
 
       JiraUserDetailsDTO userDetails = createAtSyncUser(generatedPassword, resp);
+      if (userDetails == null) {
+        return;
+      }
 
       ApplicationUser atSyncUser = ComponentAccessor.getUserManager().getUserByName(userDetails.getUsername());
 
@@ -121,6 +124,7 @@ public class SyncUserServlet extends HttpServlet {
     } catch (CreateException | PermissionException e) {
       LOG.debug("User is not authorized to create new sync user, probably due to lack of permissions", e);
       resp.setStatus(SC_UNAUTHORIZED);
+      return null;
     }
     JiraUserDetailsDTO jiraUserDetailsDTO = new JiraUserDetailsDTO();
     jiraUserDetailsDTO.setDisplayName(userDetails.getDisplayName());

@@ -1,5 +1,7 @@
 package com.eldanor.activitytimeline.server.servlet;
 
+import static jakarta.servlet.http.HttpServletResponse.SC_BAD_REQUEST;
+import static jakarta.servlet.http.HttpServletResponse.SC_FORBIDDEN;
 import static jakarta.servlet.http.HttpServletResponse.SC_UNAUTHORIZED;
 
 import com.atlassian.annotations.security.UnrestrictedAccess;
@@ -7,6 +9,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.eldanor.activitytimeline.server.service.ATConfigService;
+import com.eldanor.activitytimeline.server.utils.XsrfTokenUtils;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -42,10 +45,13 @@ public class UpdateATConfigPropertyServlet extends HttpServlet {
   }
 
   @Override
-  public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+  public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
     boolean success;
     String message;
-    if(StringUtils.isNotEmpty(request.getParameter(JIRA_URL_PROPERTY_SOURCE))){
+    if (!XsrfTokenUtils.xsrfTokenValid(request)) {
+      success = false;
+      response.setStatus(SC_FORBIDDEN);
+    } else if(StringUtils.isNotEmpty(request.getParameter(JIRA_URL_PROPERTY_SOURCE))){
       success = doUpdate(request, response, atConfigService::updateJiraUrlPropertySource, JIRA_URL_PROPERTY_SOURCE);
     } else if(StringUtils.isNotEmpty(request.getParameter(JIRA_SESSION_COOKIE_NAME))){
       success = doUpdate(request, response, atConfigService::updateJiraSessionCookieName, JIRA_SESSION_COOKIE_NAME);
@@ -54,7 +60,7 @@ public class UpdateATConfigPropertyServlet extends HttpServlet {
     } else {
       success = false;
       LOG.error("Bad request: Invalid AT config property name.");
-      response.setStatus(SC_UNAUTHORIZED);
+      response.setStatus(SC_BAD_REQUEST);
     }
 
     if(success){

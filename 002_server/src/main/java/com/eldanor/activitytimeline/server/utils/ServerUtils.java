@@ -73,7 +73,7 @@ public class ServerUtils {
      */
     public static int getPortFromPropertiesOfFindFreePort(String propertyName) {
         String preConfigurePort = ATProperties.getProperty(propertyName);
-        // Any unsigned integer passes isValidPort, including values above 65535.
+        // Only a number from 0 to 65535 passes isValidPort.
         if (isValidPort(preConfigurePort)) {
             return Integer.parseInt(preConfigurePort);
         }
@@ -197,9 +197,8 @@ public class ServerUtils {
         }
 
         try {
-            // Rejects signs, non-digits and values that overflow an unsigned int.
-            Integer.parseUnsignedInt(portString);
-            return true;
+            // Rejects signs, non-digits and values above 65535.
+            return Integer.toUnsignedLong(Integer.parseUnsignedInt(portString)) <= 65535;
         } catch (NumberFormatException nfe) {
             return false;
         }

@@ -28,6 +28,7 @@ public class PluginDestroyLifecycleEventListener implements DisposableBean {
     private final ATProcessService atProcessService;
     private final JiraClusterManager clusterManager;
     private final ATConfigService atConfigService;
+    private final EventPublisher eventPublisher;
     
     @Autowired
     public PluginDestroyLifecycleEventListener(ATProcessService atProcessService, ATConfigService atConfigService,
@@ -35,6 +36,7 @@ public class PluginDestroyLifecycleEventListener implements DisposableBean {
         this.atProcessService = atProcessService;
         this.atConfigService = atConfigService;
         this.clusterManager = clusterManager;
+        this.eventPublisher = eventPublisher;
         
         // Registration happens in the constructor so that the disable and uninstall events are
         // received while this bean exists.
@@ -66,6 +68,7 @@ public class PluginDestroyLifecycleEventListener implements DisposableBean {
         if (ATClusterUtils.isMasterNode()) {
             handlePluginDestroy();
         }
+        eventPublisher.unregister(this);
     }
     
     /**

@@ -49,9 +49,10 @@ public class PluginScheduledJobsDestroyLifecycleEventListener implements Disposa
             log.info("Plugin disabled event received, going to destroy scheduled jobs");
             handlePluginDestroy();
         }
-        // The listener unregisters after the first disable event of any plugin, even one that did
-        // not match, so later events for this plugin are no longer received here.
-        eventPublisher.unregister(this);
+        // The listener unregisters only on this plugin's own disable event.
+        if (ATPluginEventUtils.isAT(disabledEvent)) {
+            eventPublisher.unregister(this);
+        }
     }
     
     @PluginEventListener
@@ -60,9 +61,10 @@ public class PluginScheduledJobsDestroyLifecycleEventListener implements Disposa
             log.info("Plugin uninstalled event received, going to destroy scheduled jobs");
             handlePluginDestroy();
         }
-        // The listener unregisters after the first uninstall event of any plugin, even one that
-        // did not match, so later events for this plugin are no longer received here.
-        eventPublisher.unregister(this);
+        // The listener unregisters only on this plugin's own uninstall event.
+        if (ATPluginEventUtils.isAT(uninstalledEvent)) {
+            eventPublisher.unregister(this);
+        }
     }
     
     @Override
