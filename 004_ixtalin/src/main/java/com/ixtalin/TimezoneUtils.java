@@ -4,7 +4,6 @@ import com.ixtalin.logger.ATLogger;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
@@ -48,11 +47,10 @@ public class TimezoneUtils {
     }
 
     public static Date convertTimezoneOfDate(String jiraDateString, SimpleDateFormat dateStringFormat) throws ParseException {
-        // The offset comes from the zone named in the string but is taken at the current instant,
-        // not at the parsed date, so a date on the other side of a DST change gets this season's
-        // offset. Example: "+01:00[Europe/Paris]" parsed in summer yields 7200000, not 3600000.
+        // The offset is the one in force at the parsed date in the zone named in the string, so
+        // DST follows that date. Example: "+01:00[Europe/Paris]" in January yields 3600000.
         long timezoneOffset = ZonedDateTime.parse(jiraDateString, DateTimeFormatter.ISO_ZONED_DATE_TIME)
-                .getZone().getRules().getOffset(Instant.now()).getTotalSeconds() * 1000;
+                .getOffset().getTotalSeconds() * 1000;
         return TimezoneUtils.convertTimezoneOfDate(jiraDateString, dateStringFormat, timezoneOffset);
     }
 
@@ -103,12 +101,12 @@ public class TimezoneUtils {
     }
 
     public static Date fixTimezoneForTempoWorklogs(Date worklogDate) {
-        // The server raw offset is cut to whole hours by integer division, so half-hour zones lose
-        // their minutes. UTC+05:30 (19800000 ms) gives 5, and UTC-03:30 gives -3. DST is ignored.
-        int timezoneOffset = Calendar.getInstance().getTimeZone().getRawOffset() / 1000 / 60 / 60;
-        // The worklog Date passed in is changed in place through the deprecated setHours, and the
+        // The server offset at the worklog date, in minutes, so half-hour zones and DST count.
+        // UTC+05:30 (19800000 ms) gives 330.
+        int timezoneOffset = Calendar.getInstance().getTimeZone().getOffset(worklogDate.getTime()) / 1000 / 60;
+        // The worklog Date passed in is changed in place through the deprecated setMinutes, and the
         // same object is returned. Subtracting 5 hours from 02:00 rolls back to the previous day.
-        worklogDate.setHours(worklogDate.getHours() - timezoneOffset);
+        worklogDate.setMinutes(worklogDate.getMinutes() - timezoneOffset);
         return worklogDate;
     }
 

@@ -80,6 +80,20 @@ class RenderersTest {
     }
 
     @Test
+    void issuePartWithoutAParentEstimateIsZeroed() {
+        Event part = new Event();
+        part.setId(11L);
+        part.setTitle("AB-1 part");
+        part.setProjectKey("GENERAL");
+        part.setEventType(new EventType("ISSUE_PART", "Issue part"));
+        part.setRemainingTimeEstimate(7200L);
+        part.setHasBlockingProblem(true);
+        String html = render(part, List.of());
+        assertEquals(0L, part.getRemainingTimeEstimate());
+        assertFalse(html.contains("issueWarnImage"), html);
+    }
+
+    @Test
     void titleIsCutAtTheLimitAndEncoded() {
         assertEquals("123456789", IssueUtils.getIssueTitle("123456789", props));
         assertEquals("1234567890...", IssueUtils.getIssueTitle("1234567890", props));

@@ -12,6 +12,7 @@ import groovy.lang.Closure;
 
 import org.junit.jupiter.api.Test;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -46,6 +47,9 @@ class UtilitiesTest {
             TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
             Date converted = TimezoneUtils.convertTimezoneOfDate("2024-07-01T10:00:00.000+0200", 9 * 3600000L);
             assertEquals(Utils.parseDate("2024-07-01T17:00:00.000+0000", Utils.DATETIME_JIRA_REST_FORMAT), converted);
+            SimpleDateFormat zoned = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmXXX");
+            assertEquals(zoned.parse("2024-01-15T10:00Z"), TimezoneUtils.convertTimezoneOfDate("2024-01-15T10:00+01:00[Europe/Paris]", zoned));
+            assertEquals(zoned.parse("2024-07-15T10:00Z"), TimezoneUtils.convertTimezoneOfDate("2024-07-15T10:00+02:00[Europe/Paris]", zoned));
         } finally {
             TimeZone.setDefault(server);
         }

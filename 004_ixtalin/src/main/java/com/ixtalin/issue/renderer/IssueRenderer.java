@@ -224,9 +224,8 @@ public class IssueRenderer {
                         // Side effect: when the parent has no remaining estimate, this issue part
                         // is zeroed and its blocking flag is cleared. This happens before the
                         // estimate and warning markup below, which read those fields.
-                        // getParentIssueRemainingTimeEstimate is unboxed here, so a null value
-                        // would fail.
-                        if (issue.getParentIssueRemainingTimeEstimate() == 0) {
+                        // A null parent estimate counts as none, as in the estimate string below.
+                        if (safeLong(issue.getParentIssueRemainingTimeEstimate()) == 0) {
                             issue.setRemainingTimeEstimate(0L);
                             issue.setHasBlockingProblem(false);
                         }
@@ -300,8 +299,8 @@ public class IssueRenderer {
                         && eventTypeObject.getRequiresApproval() != null
                         && eventTypeObject.getRequiresApproval()) {
                     sb.append("<img src=\"")
-                            .append(((Event) issue).getApprovedBy() != null ? contextPath + "/images/approved.png" : contextPath + "/images/not_approved.png").append("\" ");
-                    sb.append("title=\"").append(Utils.encodeAsHTML((((Event) issue).getApprovedBy() != null ? StaticMessageSource.getMessage("dashboard.placeHolder.approvedBy.label") + " " + Utils.encodeAsHTML(((Event) issue).getApprovedBy()) : StaticMessageSource.getMessage("dashboard.placeHolder.notApproved.label")))).append("\" ");
+                            .append(isApproved ? contextPath + "/images/approved.png" : contextPath + "/images/not_approved.png").append("\" ");
+                    sb.append("title=\"").append(Utils.encodeAsHTML((isApproved ? StaticMessageSource.getMessage("dashboard.placeHolder.approvedBy.label") + " " + ((Event) issue).getApprovedBy() : StaticMessageSource.getMessage("dashboard.placeHolder.notApproved.label")))).append("\" ");
                     sb.append("class=\"issueImage placeHolder approveImage\"/> \n");
                 }
 
