@@ -22,7 +22,7 @@ open module org.apache.tomcat.embed.core {
     requires static javax.ejb.api;
     requires java.rmi;
     requires static javax.mail.api;
-    requires transitive java.base;
+    requires java.base;
     requires static javax.xml.rpc.api;
 
     // Every package that callers or deployed web applications use directly must be exported here;

@@ -219,7 +219,7 @@ public class ActivityTimelineService {
     // is not caught here.
     InputStream link = (ActivityTimelineService.class.getResourceAsStream("/" + ACTIVITYTIMELINE_WAR_PACKAGE));
     File file = new File(warFileLocation);
-    try {
+    try (link) {
       // An existing WAR is never overwritten, so a newer bundled WAR only takes effect once the
       // old file is deleted.
       if(!file.exists()) {
