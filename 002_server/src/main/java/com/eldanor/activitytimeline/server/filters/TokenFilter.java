@@ -91,8 +91,8 @@ public class TokenFilter implements Filter {
 					LOGGER.trace("[AT Auth] Basic auth");
 					String authHeader = httpServletRequest.getHeader("Authorization");
 
-					// A header with no payload after the scheme, or with invalid Base64, decodes to
-					// nothing and passes through.
+					// A header with no payload after the scheme is skipped and one with invalid
+					// Base64 decodes to nothing, so both pass through unchanged.
 					if (StringUtils.isNotEmpty(authHeader) && "basic".equalsIgnoreCase((authHeader.split(" ")[0])) && authHeader.split(" ").length > 1) {
 						// Decoded with the platform default charset.
 						String decodedAuthHeader;
