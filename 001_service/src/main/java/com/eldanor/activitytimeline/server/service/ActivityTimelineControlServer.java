@@ -72,7 +72,6 @@ public class ActivityTimelineControlServer {
     System.out.println("[AT CONTROL] Stopped ActivityTimeline Service.");
     // Leaves 10 seconds (10000 ms) for shutdown hooks before halt forces the exit.
     exit(0, 10000);
-    return;
   }
 
   private static void sendResponse(HttpExchange exchange, String response, int statusCode) throws IOException {
@@ -101,7 +100,6 @@ public class ActivityTimelineControlServer {
       }, maxDelayMillis);
 
       System.exit(status);
-      return;
     } catch (Throwable ex) { }
     finally {
       // halts immediately if System.exit() failed

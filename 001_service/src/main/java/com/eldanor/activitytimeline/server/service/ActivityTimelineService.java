@@ -192,8 +192,8 @@ public class ActivityTimelineService {
    * create=true makes the lock file if it is missing, create=false deletes it if it exists; other
    * combinations do nothing.
    */
-  private static void startingLock(String activitytimelineBaseFolder, boolean create) {
-    File file = new File(activitytimelineBaseFolder + STARTING_FILE_NAME);
+  private static void startingLock(String activitytimelineSharedFolderPath, boolean create) {
+    File file = new File(activitytimelineSharedFolderPath + STARTING_FILE_NAME);
     boolean exists = file.exists();
     if (create && !exists) {
       try {
@@ -217,13 +217,13 @@ public class ActivityTimelineService {
   ) {
     // Null if the WAR is not on the classpath; Files.copy then throws NullPointerException, which
     // is not caught here.
-    InputStream link = (ActivityTimelineService.class.getResourceAsStream("/" + ACTIVITYTIMELINE_WAR_PACKAGE));
+    InputStream warInputStream = ActivityTimelineService.class.getResourceAsStream("/" + ACTIVITYTIMELINE_WAR_PACKAGE);
     File file = new File(warFileLocation);
-    try (link) {
+    try (warInputStream) {
       // An existing WAR is never overwritten, so a newer bundled WAR only takes effect once the
       // old file is deleted.
       if(!file.exists()) {
-        Files.copy(link, file.getAbsoluteFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(warInputStream, file.getAbsoluteFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
       } else {
         System.out.println("Skipped re-extracting of " + ACTIVITYTIMELINE_WAR_PACKAGE + " file.");
       }
