@@ -113,14 +113,14 @@ public class IssueRenderer {
                 // attribute. Each begins with a stray quote character, so this markup relies on
                 // the browser's lenient parsing and its exact form should be kept.
                 if ("SPRINT".equals(eventType)) {
-                    sb.append("\" sprintId='").append((Utils.encodeAsHTML(issue.getSprintId()))).append("' ");
-                    sb.append("\" issueKey='").append((Utils.encodeAsHTML(issue.getIssueKey()))).append("' ");
-                    sb.append("onclick=\"subtaskIconClick('").append((Utils.encodeAsHTML(issue.getIssueKey())))
+                    sb.append("\" sprintId='").append(Utils.encodeAsHTML(issue.getSprintId())).append("' ");
+                    sb.append("\" issueKey='").append(Utils.encodeAsHTML(issue.getIssueKey())).append("' ");
+                    sb.append("onclick=\"subtaskIconClick('").append(Utils.encodeAsHTML(issue.getIssueKey()))
                             .append("', event, '")
                             .append(issueId).append("', '")
-                            .append(((Event) issue).getSprintId()).append("');\" ");
+                            .append(event.getSprintId()).append("');\" ");
                 } else if (StringUtils.isNotBlank(event.getExtraLink()) && "FIX_VERSION".equals(eventType)) {
-                    sb.append("onclick=\"openLink('").append(Utils.encodeAsHTML(Utils.safeUrl(((Event) issue).getExtraLink())))
+                    sb.append("onclick=\"openLink('").append(Utils.encodeAsHTML(Utils.safeUrl(event.getExtraLink())))
                             .append("', event, null);\"");
                 }
                 sb.append("url=\"").append(issueUrl).append("\" ");
@@ -254,7 +254,7 @@ public class IssueRenderer {
                     if ((Boolean.TRUE.equals(issue.getHasBlockingProblem()) && (issue.getRemainingTimeEstimate() != null && issue.getRemainingTimeEstimate() > 0))
                             || (tenantProps.showBlockedIssue && parent != null && parent.getHasBlockingProblem() != null && parent.getHasBlockingProblem())) {
                         sb.append("<img src=\"").append(contextPath).append("/images/icons/warning.png\"");
-                        getIssuePartWarningTooltip(issue, parent, sb);
+                        appendIssuePartWarningTooltip(issue, parent, sb);
                         sb.append("onerror=\"this.style.display='none'\" ");
                         sb.append("class=\"issueImage issueWarnImage\"/> \n");
                     }
@@ -266,14 +266,14 @@ public class IssueRenderer {
                     }
                 } else if (tenantProps.showEventTypeIcon) {
                     sb.append("<img src=\"")
-                            .append(eventTypeObject.getEventTypeIconUrl() != null ? IssueUtils.getEventTypeIconUrl(eventTypeObject.getEventTypeIconUrl(), contextPath) : ((Event) issue).getIssueTypeIconUrl())
+                            .append(eventTypeObject.getEventTypeIconUrl() != null ? IssueUtils.getEventTypeIconUrl(eventTypeObject.getEventTypeIconUrl(), contextPath) : event.getIssueTypeIconUrl())
                             .append("\" ");
                     sb.append("alt=\"").append(Utils.encodeAsHTML(eventTypeObject.getName())).append("\" ");
                     sb.append("title=\"").append(Utils.encodeAsHTML(eventTypeObject.getName())).append("\" ");
 
                     // Fix-version and sprint bars shown on the milestones panel leave out the
                     // milestoneIssueImage class.
-                    if (("FIX_VERSION".equals(eventType) || "SPRINT".equals(eventType)) && "at_milestones_panel".equals(((Event) issue).getPlaceHolderKey())) {
+                    if (("FIX_VERSION".equals(eventType) || "SPRINT".equals(eventType)) && "at_milestones_panel".equals(event.getPlaceHolderKey())) {
                         sb.append("class=\"issueImage eventTypeImage\"/> \n");
                     } else {
                         sb.append("class=\"issueImage milestoneIssueImage eventTypeImage\"/> \n");
@@ -281,17 +281,17 @@ public class IssueRenderer {
                 }
 
                 if ("SPRINT".equals(eventType)) {
-                    sb.append("<img title='' src=\"").append(contextPath).append("/images/hasSubtasks.png").append("\" sprintId='").append((Utils.encodeAsHTML(issue.getSprintId()))).append("' ")
-                            .append("\" issueKey='").append((Utils.encodeAsHTML(issue.getIssueKey()))).append("' ");
-                    sb.append("onclick=\"subtaskIconClick('").append((Utils.encodeAsHTML(issue.getIssueKey())))
+                    sb.append("<img title='' src=\"").append(contextPath).append("/images/hasSubtasks.png").append("\" sprintId='").append(Utils.encodeAsHTML(issue.getSprintId())).append("' ")
+                            .append("\" issueKey='").append(Utils.encodeAsHTML(issue.getIssueKey())).append("' ");
+                    sb.append("onclick=\"subtaskIconClick('").append(Utils.encodeAsHTML(issue.getIssueKey()))
                             .append("', event, '")
                             .append(issueId).append("', '")
-                            .append(((Event) issue).getSprintId()).append("');\" ");
+                            .append(event.getSprintId()).append("');\" ");
                     sb.append("class=\"issueImage hasSubtasks\"/> \n");
 
                     sb.append("<img src=\"").append(contextPath).append("/assets/icons/ic_refresh.svg")
-                            .append("\" sprintId='").append((Utils.encodeAsHTML(issue.getSprintId()))).append("' ");
-                    sb.append("onclick=\"refreshSprintIssues('").append(((Event) issue).getSprintId()).append("');\" ");
+                            .append("\" sprintId='").append(Utils.encodeAsHTML(issue.getSprintId())).append("' ");
+                    sb.append("onclick=\"refreshSprintIssues('").append(event.getSprintId()).append("');\" ");
                     sb.append("class=\"issueImage sprintRefresh\"/> \n");
                 }
 
@@ -300,26 +300,26 @@ public class IssueRenderer {
                         && eventTypeObject.getRequiresApproval()) {
                     sb.append("<img src=\"")
                             .append(isApproved ? contextPath + "/images/approved.png" : contextPath + "/images/not_approved.png").append("\" ");
-                    sb.append("title=\"").append(Utils.encodeAsHTML((isApproved ? StaticMessageSource.getMessage("dashboard.placeHolder.approvedBy.label") + " " + ((Event) issue).getApprovedBy() : StaticMessageSource.getMessage("dashboard.placeHolder.notApproved.label")))).append("\" ");
+                    sb.append("title=\"").append(Utils.encodeAsHTML((isApproved ? StaticMessageSource.getMessage("dashboard.placeHolder.approvedBy.label") + " " + event.getApprovedBy() : StaticMessageSource.getMessage("dashboard.placeHolder.notApproved.label")))).append("\" ");
                     sb.append("class=\"issueImage placeHolder approveImage\"/> \n");
                 }
 
                 // Side effect: a placeholder linked to an issue has its extra link rewritten to
                 // the public tracker browse URL. This must happen before the link icon check
                 // below, which reads that field.
-                if ("PLACEHOLDER".equalsIgnoreCase(eventType) && ((Event) issue).getPlaceHolderKey() != null) {
-                    ((Event) issue).setExtraLink(JiraIssueManagerService.getPublicJiraUrl(tenantProps) + "browse/" + ((Event) issue).getPlaceHolderKey());
+                if ("PLACEHOLDER".equalsIgnoreCase(eventType) && event.getPlaceHolderKey() != null) {
+                    event.setExtraLink(JiraIssueManagerService.getPublicJiraUrl(tenantProps) + "browse/" + event.getPlaceHolderKey());
                 }
 
-                if (((Event) issue).getExtraLink() != null && !"".equals(((Event) issue).getExtraLink())) {
+                if (event.getExtraLink() != null && !"".equals(event.getExtraLink())) {
                     sb.append("<img src=\"").append(contextPath).append("/images/link.png").append("\" ");
 
                     // The link is encoded for an unquoted attribute context, and here it sits
                     // inside a quoted attribute.
-                    sb.append("title=\"").append(StaticMessageSource.getMessage("issueService.link.label")).append(" ").append(Encode.forHtmlUnquotedAttribute(Utils.safeUrl(((Event) issue).getExtraLink()))).append("\" ");
+                    sb.append("title=\"").append(StaticMessageSource.getMessage("issueService.link.label")).append(" ").append(Encode.forHtmlUnquotedAttribute(Utils.safeUrl(event.getExtraLink()))).append("\" ");
                     sb.append("class=\"issueImage extraLink\" ");
 
-                    sb.append("onclick=\"openLink('").append(Encode.forHtmlUnquotedAttribute(Utils.safeUrl(((Event) issue).getExtraLink()))).append("', event, null);\"> \n");
+                    sb.append("onclick=\"openLink('").append(Encode.forHtmlUnquotedAttribute(Utils.safeUrl(event.getExtraLink()))).append("', event, null);\"> \n");
                 }
 
                 if (event.getIsRecurrence() != null && event.getPeriodMode() != null && event.getIsRecurrence() && !"NONE".equalsIgnoreCase(event.getPeriodMode())) {
@@ -330,9 +330,9 @@ public class IssueRenderer {
 
                 if (displayFullTitle) {
                     if ("ISSUE_PART".equalsIgnoreCase(eventType)) {
-                        sb.append("<span class=\"eventTitleText\">").append(getIssuePartTitle((Event) issue)).append("</span> ");
+                        sb.append("<span class=\"eventTitleText\">").append(getIssuePartTitle(event)).append("</span> ");
                     } else {
-                        sb.append("<span class=\"eventTitleText\">").append(getEventTitle((Event) issue)).append("</span> ");
+                        sb.append("<span class=\"eventTitleText\">").append(getEventTitle(event)).append("</span> ");
                     }
                 } else {
                     if ("ISSUE_PART".equalsIgnoreCase(eventType)) {
@@ -342,9 +342,9 @@ public class IssueRenderer {
                         sb.append("<span class=\"eventTitleText\">").append(event.getIssuePartNumber()).append(": ").append(Utils.encodeAsHTML(event.getTitle().substring(1, event.getTitle().indexOf("]")))).append("</span> ");
                     } else if ("PLACEHOLDER".equalsIgnoreCase(eventType)) {
                         sb.append("<span class=\"eventTitleText\">")
-                                .append((Utils.encodeAsHTML(((Event) issue).getEventType().getName())));
+                                .append(Utils.encodeAsHTML(event.getEventType().getName()));
                         if (event.getPlaceHolderKey() != null) {
-                            sb.append(" | ").append((Utils.encodeAsHTML(event.getPlaceHolderKey())));
+                            sb.append(" | ").append(Utils.encodeAsHTML(event.getPlaceHolderKey()));
                         }
                         sb.append("</span> ");
                     } else {
@@ -475,8 +475,8 @@ public class IssueRenderer {
                     }
 
                     if (tenantProps.showIssueSubtasksIcon && (IssueUtils.showSubtasks(issue) || IssueGroovyUtils.isEpicIssue(issue, tenantProps))) {
-                        sb.append("<img title='' src=\"").append(contextPath).append("/images/hasSubtasks.png").append("\" issueKey='").append((Utils.encodeAsHTML(issue.getIssueKey()))).append("' ");
-                        sb.append("onclick=\"subtaskIconClick('").append((Utils.encodeAsHTML(issue.getIssueKey()))).append("', event, '")
+                        sb.append("<img title='' src=\"").append(contextPath).append("/images/hasSubtasks.png").append("\" issueKey='").append(Utils.encodeAsHTML(issue.getIssueKey())).append("' ");
+                        sb.append("onclick=\"subtaskIconClick('").append(Utils.encodeAsHTML(issue.getIssueKey())).append("', event, '")
                                 .append(issueId).append("');\" ");
                         sb.append("class=\"issueImage hasSubtasks\"/> \n");
                     }
@@ -488,8 +488,8 @@ public class IssueRenderer {
                     }
 
                     if (tenantProps.showParentIssueIcon && issue.getParentIssueKey() != null) {
-                        sb.append("<img title='").append(Utils.encodeAsHTML(issue.getParentIssueKey())).append("' src=\"").append(contextPath).append("/images/parentTask.png").append("\" issueKey='").append((Utils.encodeAsHTML(issue.getParentIssueKey()))).append("' ");
-                        sb.append("onclick=\"parentIconClick('").append((Utils.encodeAsHTML(issue.getParentIssueKey()))).append("', event, null, '")
+                        sb.append("<img title='").append(Utils.encodeAsHTML(issue.getParentIssueKey())).append("' src=\"").append(contextPath).append("/images/parentTask.png").append("\" issueKey='").append(Utils.encodeAsHTML(issue.getParentIssueKey())).append("' ");
+                        sb.append("onclick=\"parentIconClick('").append(Utils.encodeAsHTML(issue.getParentIssueKey())).append("', event, null, '")
                                 .append(issueUrl).append("');\" ");
                         sb.append("class=\"issueImage parentTask\"/> \n");
                     }
@@ -629,7 +629,7 @@ public class IssueRenderer {
     private String getEventCSS(Event event, EventType eventTypeObject, boolean isApproved, List<IssuesAppearanceCustomFieldsValueHolder.IssueCustomField> customFieldValues) {
         StringBuilder css = new StringBuilder();
         String eventType = eventTypeObject.getEventType();
-        if ("PLACEHOLDER".equalsIgnoreCase(eventType) && ((Event) event).getPlaceHolderKey() != null) {
+        if ("PLACEHOLDER".equalsIgnoreCase(eventType) && event.getPlaceHolderKey() != null) {
             css.append("linkedToIssue ");
         }
 
@@ -884,7 +884,7 @@ public class IssueRenderer {
         return longNumber != null ? longNumber : 0L;
     }
 
-    private void getIssuePartWarningTooltip(Issue issue, Issue parentIssue, StringBuilder sb) {
+    private void appendIssuePartWarningTooltip(Issue issue, Issue parentIssue, StringBuilder sb) {
         if (parentIssue == null) {
             return;
         }
