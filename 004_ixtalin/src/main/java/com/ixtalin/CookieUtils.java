@@ -19,15 +19,15 @@ public class CookieUtils {
                 return Collections.singletonList(cookieValue);
             }
 
-            List<String> rl = new ArrayList<>();
+            List<String> values = new ArrayList<>();
             while(j>= 0) {
-                rl.add(cookieValue.substring(i, j));
+                values.add(cookieValue.substring(i, j));
                 i = j + sep.length();
                 j = cookieValue.indexOf(sep, i);
             }
-            rl.add(cookieValue.substring(i));
+            values.add(cookieValue.substring(i));
 
-            return rl;
+            return values;
         } else {
             return Collections.emptyList();
         }

@@ -34,7 +34,7 @@ public class TimezoneUtils {
     }
 
     private static int getServerTimezoneOffsetByDate(Date date) {
-        java.util.TimeZone tz = java.util.TimeZone.getDefault();
+        TimeZone tz = TimeZone.getDefault();
         Calendar serverCalendarDate = Calendar.getInstance(tz);
         serverCalendarDate.setTimeInMillis(date.getTime());
         // The Calendar round trip gives back the same millis as date.getTime(), so this equals
@@ -78,21 +78,20 @@ public class TimezoneUtils {
     public static long getTimezoneOffsetMillisByTimezoneName(String date, String timezoneName) {
         // The string must match the Jira REST format. Parse failures are handled inside
         // Utils.parseDate.
-        Date currentDate = Utils.parseDate(date, Utils.DATETIME_JIRA_REST_FORMAT);
-        return getTimezoneOffsetMillisByTimezoneName(currentDate, timezoneName);
+        Date parsedDate = Utils.parseDate(date, Utils.DATETIME_JIRA_REST_FORMAT);
+        return getTimezoneOffsetMillisByTimezoneName(parsedDate, timezoneName);
     }
 
     /**
-     * @param currentDate the date at which the offset is taken
+     * @param date the date at which the offset is taken
      * @param timezoneName the timezone id
      * @return the timezone offset in milliseconds already considering the timezone name.
      */
-    public static long getTimezoneOffsetMillisByTimezoneName(Date currentDate, String timezoneName) {
+    public static long getTimezoneOffsetMillisByTimezoneName(Date date, String timezoneName) {
         try {
             // TimeZone.getTimeZone returns GMT for an unknown id instead of throwing, so an
             // unrecognised name yields 0. Only a failure such as a null date reaches the fallback.
-            long timezoneOffsetInMilliseconds = TimeZone.getTimeZone(timezoneName).getOffset(currentDate.getTime());
-            return timezoneOffsetInMilliseconds;
+            return TimeZone.getTimeZone(timezoneName).getOffset(date.getTime());
         } catch (Exception exception) {
             // The fallback is the server raw offset, with no DST, unlike the DST-aware value on
             // the normal path.

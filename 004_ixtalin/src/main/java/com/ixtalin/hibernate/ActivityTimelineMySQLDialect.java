@@ -1,5 +1,7 @@
 package com.ixtalin.hibernate;
 
+import java.sql.Types;
+
 import org.hibernate.dialect.MySQL55Dialect;
 import org.hibernate.dialect.function.SQLFunctionTemplate;
 import org.hibernate.dialect.function.StandardSQLFunction;
@@ -7,11 +9,11 @@ import org.hibernate.type.StandardBasicTypes;
 
 public class ActivityTimelineMySQLDialect extends MySQL55Dialect {
         public ActivityTimelineMySQLDialect() {
-            // Type code 12 is VARCHAR: up to 255 chars maps to varchar, up to 65535 to text,
-            // anything longer to longtext.
-            this.registerColumnType(12, 255L, "varchar($l)");
-            this.registerColumnType(12, 65535L, "text");
-            this.registerColumnType(12, "longtext");
+            // VARCHAR: up to 255 chars maps to varchar, up to 65535 to text, anything longer to
+            // longtext.
+            this.registerColumnType(Types.VARCHAR, 255L, "varchar($l)");
+            this.registerColumnType(Types.VARCHAR, 65535L, "text");
+            this.registerColumnType(Types.VARCHAR, "longtext");
             // Exposes MySQL full-text MATCH ... AGAINST to HQL, returning a double relevance
             // score.
             this.registerFunction("match_against", new SQLFunctionTemplate(StandardBasicTypes.DOUBLE, "MATCH(?1) AGAINST  (?2 in NATURAL LANGUAGE MODE)"));

@@ -8,11 +8,9 @@ import io.micronaut.core.annotation.Generated;
 import io.micronaut.core.type.Argument;
 import io.micronaut.inject.BeanDefinition;
 import io.micronaut.inject.BeanFactory;
-import io.micronaut.inject.ExecutableMethodsDefinition;
 import io.micronaut.inject.annotation.DefaultAnnotationMetadata;
 
 import java.util.Collections;
-import java.util.Map;
 import java.util.Optional;
 
 @Generated
@@ -20,26 +18,26 @@ class $ExportCalendarService$Definition extends AbstractInitializableBeanDefinit
    private static final AbstractInitializableBeanDefinition.MethodOrFieldReference $CONSTRUCTOR;
    private static final AbstractInitializableBeanDefinition.MethodReference[] $INJECTION_METHODS;
 
-   public ExportCalendarService build(BeanResolutionContext context, BeanContext context1, BeanDefinition<ExportCalendarService> definition) {
+   public ExportCalendarService build(BeanResolutionContext resolutionContext, BeanContext context, BeanDefinition<ExportCalendarService> definition) {
       ExportCalendarService bean = new ExportCalendarService();
-      return (ExportCalendarService)this.injectBean(context, context1, bean);
+      return (ExportCalendarService)this.injectBean(resolutionContext, context, bean);
    }
 
-   protected Object injectBean(BeanResolutionContext context, BeanContext context1, Object o) {
-      ((ExportCalendarService)o).setIcalBuilder((ICALBuilderService)super.getBeanForMethodArgument(context, context1, 0, 0, null));
-      return super.injectBean(context, context1, o);
+   protected Object injectBean(BeanResolutionContext resolutionContext, BeanContext context, Object bean) {
+      ((ExportCalendarService)bean).setIcalBuilder((ICALBuilderService)super.getBeanForMethodArgument(resolutionContext, context, 0, 0, null));
+      return super.injectBean(resolutionContext, context, bean);
    }
 
    public $ExportCalendarService$Definition() {
       this(ExportCalendarService.class, $CONSTRUCTOR);
    }
 
-   protected $ExportCalendarService$Definition(Class c, AbstractInitializableBeanDefinition.MethodOrFieldReference reference) {
-      super(c, reference, $ExportCalendarService$Definition$Reference.$ANNOTATION_METADATA, $INJECTION_METHODS, (AbstractInitializableBeanDefinition.FieldReference[])null, (ExecutableMethodsDefinition<ExportCalendarService>)null, (Map)null, Optional.empty(), false, false, false, false, false, false, false, false);
+   protected $ExportCalendarService$Definition(Class beanType, AbstractInitializableBeanDefinition.MethodOrFieldReference constructor) {
+      super(beanType, constructor, $ExportCalendarService$Definition$Reference.$ANNOTATION_METADATA, $INJECTION_METHODS, null, null, null, Optional.empty(), false, false, false, false, false, false, false, false);
    }
 
    static {
-      $CONSTRUCTOR = new AbstractInitializableBeanDefinition.MethodReference(ExportCalendarService.class, "<init>", (Argument[])null, null, false);
-      $INJECTION_METHODS = new AbstractInitializableBeanDefinition.MethodReference[]{new AbstractInitializableBeanDefinition.MethodReference(ExportCalendarService.class, "setIcalBuilder", new Argument[]{Argument.of(ICALBuilderService.class, "icalBuilder", new DefaultAnnotationMetadata((java.util.Map) AnnotationUtil.mapOf("javax.inject.Inject", Collections.EMPTY_MAP), Collections.EMPTY_MAP, Collections.EMPTY_MAP, (java.util.Map) AnnotationUtil.mapOf("javax.inject.Inject", Collections.EMPTY_MAP), Collections.EMPTY_MAP, false, true), (Argument[])null)}, null, false)};
+      $CONSTRUCTOR = new AbstractInitializableBeanDefinition.MethodReference(ExportCalendarService.class, "<init>", null, null, false);
+      $INJECTION_METHODS = new AbstractInitializableBeanDefinition.MethodReference[]{new AbstractInitializableBeanDefinition.MethodReference(ExportCalendarService.class, "setIcalBuilder", new Argument[]{Argument.of(ICALBuilderService.class, "icalBuilder", new DefaultAnnotationMetadata((java.util.Map) AnnotationUtil.mapOf("javax.inject.Inject", Collections.EMPTY_MAP), Collections.EMPTY_MAP, Collections.EMPTY_MAP, (java.util.Map) AnnotationUtil.mapOf("javax.inject.Inject", Collections.EMPTY_MAP), Collections.EMPTY_MAP, false, true), null)}, null, false)};
    }
 }

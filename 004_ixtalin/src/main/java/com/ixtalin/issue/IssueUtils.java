@@ -54,23 +54,23 @@ public class IssueUtils {
 	 * True for ISSUE_PART events or for any issue with an epic or parent key. The event-type check
 	 * only runs for Event instances.
 	 */
-	public static boolean isIssuePartsOrSubTasks(com.ixtalin.Issue issue) {
-		return issue instanceof com.ixtalin.Event && "ISSUE_PART".equalsIgnoreCase(((com.ixtalin.Event)issue).getEventType().getEventType())
+	public static boolean isIssuePartsOrSubTasks(Issue issue) {
+		return issue instanceof Event && "ISSUE_PART".equalsIgnoreCase(((Event)issue).getEventType().getEventType())
 				|| null != issue.getEpicIssueKey() || null != issue.getParentIssueKey();
 	}
-	public static boolean showIssueParts(com.ixtalin.Issue issue) {
+	public static boolean showIssueParts(Issue issue) {
 		return null != issue.getIssuePartsCount() && issue.getIssuePartsCount() > 0;
 	}
-	public static boolean showSubtasks(com.ixtalin.Issue issue) {
+	public static boolean showSubtasks(Issue issue) {
 		return null != issue.getHasSubtasks() && issue.getHasSubtasks();
 	}
 	/**
 	 * An epic only earns the icon when it is not an Event. Parts and subtasks earn it either way.
 	 */
-	public static boolean showPlusIcon(com.ixtalin.Issue issue, PropService.TenantProps props) {
+	public static boolean showPlusIcon(Issue issue, PropService.TenantProps props) {
 		return null != issue.getIssuePartsCount() && issue.getIssuePartsCount() > 0
 				|| null != issue.getHasSubtasks() && issue.getHasSubtasks()
-				|| IssueGroovyUtils.isEpicIssue(issue, props) && !(issue instanceof com.ixtalin.Event);
+				|| IssueGroovyUtils.isEpicIssue(issue, props) && !(issue instanceof Event);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class IssueUtils {
 	 * Placeholders turn "[Name | x]" into "[x]" before any bare "[Name]" is removed. The same
 	 * truncation rule as getIssueTitle applies with eventTitleLength.
 	 */
-	public static String getEventTitle(PropService.TenantProps tenantProps, com.ixtalin.Event issue) {
+	public static String getEventTitle(PropService.TenantProps tenantProps, Event issue) {
 		String title;
 		if (IssueTypeUtils.isExternalEvent(issue.getEventType().getEventType())) {
 			title = issue.getSummary();

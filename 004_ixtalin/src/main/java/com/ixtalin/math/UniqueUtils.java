@@ -33,7 +33,7 @@ public class UniqueUtils {
         if (collection == null) return null;
         // Sized at size / 0.75 so that, with the default load factor, filling the map needs no
         // rehash. For example, 30 elements give a capacity of 40.
-        LinkedHashMap<Object, T> answerMap = new LinkedHashMap<Object, T>((int) (double) (collection.size() / 0.75));
+        LinkedHashMap<Object, T> answerMap = new LinkedHashMap<Object, T>((int) (collection.size() / 0.75));
         for (T t : collection) {
             Object compareByValue = closure.call(t);
             // Re-putting an existing key keeps its first insertion position but replaces the

@@ -5,7 +5,6 @@ import com.atlassian.renderer.wysiwyg.converter.DefaultWysiwygConverter;
 public class WikiParser {
     public static String parseDescription(String desc) {
         DefaultWysiwygConverter converter = new DefaultWysiwygConverter();
-        String wikiMarkupString = converter.convertXHtmlToWikiMarkup(desc);
-        return wikiMarkupString;
+        return converter.convertXHtmlToWikiMarkup(desc);
     }
 }
