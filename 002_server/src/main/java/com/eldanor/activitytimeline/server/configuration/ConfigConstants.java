@@ -5,7 +5,7 @@ import java.util.List;
 
 public class ConfigConstants {
 
-    public static final String ACTIVITYTILINE_PLUGIN_KEY = "com.eldanor.activitytimeline.cloud.atlassian.connect";
+    public static final String ACTIVITYTIMELINE_PLUGIN_KEY = "com.eldanor.activitytimeline.cloud.atlassian.connect";
     public static final String CLEAR_EXPIRED_TOKENS = "com.eldanor.activitytimeline.server.jobs.ClearExpiredTokensJob";
     public static final String CLEAR_EXPIRED_TOKENS_JOB_ID = "eldanor-clear-expired-tokens-job";
 

@@ -10,7 +10,7 @@ import net.java.ao.schema.Indexes;
                   @Index(name = "token", methodNames = "getToken")})
 public interface APIToken extends Entity {
     // The lookup column this writes is indexed; createToken always writes it in lower case.
-    void setUsername(String ownerKey);
+    void setUsername(String username);
 
     String getUsername();
 

@@ -14,7 +14,7 @@ public class TimelineAccessDetails {
 	 * Shared instance returned by getInstance; the public constructor still allows separate
 	 * instances with their own state.
 	 */
-	private static final TimelineAccessDetails timelineConfig = new TimelineAccessDetails();
+	private static final TimelineAccessDetails instance = new TimelineAccessDetails();
 
 	/**
 	 * Defaults apply to every new instance: a localhost URL and control port 14845.
@@ -33,7 +33,7 @@ public class TimelineAccessDetails {
 	}
 
 	public synchronized static TimelineAccessDetails getInstance() {
-		return timelineConfig;
+		return instance;
 	}
 
 	public ClusterDetails getClusterDetails() {

@@ -7,10 +7,10 @@ import org.mindrot.jbcrypt.BCrypt;
 public class TokensEncryption {
 
 	/**
-	 * Tokens have 35 characters, each drawn from SALT's characters.
+	 * Tokens have 35 characters, each drawn from TOKEN_CHARACTERS.
 	 */
 	private static final int TOKEN_LENGTH = 35;
-	private static final String SALT = "9857345728hfdjasfbvjfnkasdnkdsfasdfgnkj123456789";
+	private static final String TOKEN_CHARACTERS = "9857345728hfdjasfbvjfnkasdnkdsfasdfgnkj123456789";
 	/**
 	 * One fixed salt for all hashes makes equal tokens hash to equal values, so stored hashes can
 	 * be looked up directly.
@@ -31,7 +31,7 @@ public class TokensEncryption {
 	public static String generateKeyForToken(String username) {
 		StringBuilder key = new StringBuilder(16);
 		for (int i = 0; i < 16; i++) {
-			key.append(SALT.charAt(rnd.nextInt(SALT.length())));
+			key.append(TOKEN_CHARACTERS.charAt(rnd.nextInt(TOKEN_CHARACTERS.length())));
 		}
 		return "atl_" + key;
 	}
@@ -39,7 +39,7 @@ public class TokensEncryption {
 	public static String generateToken() {
 		StringBuilder sb = new StringBuilder(TOKEN_LENGTH);
 		for (int i = 0; i < TOKEN_LENGTH; i++)
-			sb.append(SALT.charAt(rnd.nextInt(SALT.length())));
+			sb.append(TOKEN_CHARACTERS.charAt(rnd.nextInt(TOKEN_CHARACTERS.length())));
 		return sb.toString();
 	}
 

@@ -318,7 +318,7 @@ public class ATConfigService {
     }
 
     public String getJavaExecutablePath() {
-        String rezJavaExecPath = null;
+        String systemJavaExecPath = null;
         String jiraJavaExecPath = null;
 
         try {
@@ -366,16 +366,16 @@ public class ATConfigService {
         if (CommandExecutor.isWindows()) {
             String javaCommand = getExecutableJavaPath(exposeEnvVariables(ConfigConstants.windowsSystemJavaVersionCommands));
             log.info("[AT] Detecting java on Windows: " + javaCommand);
-            rezJavaExecPath = javaCommand;
+            systemJavaExecPath = javaCommand;
         } else {
             String javaCommand = getExecutableJavaPath(exposeEnvVariables(ConfigConstants.unixSystemJavaVersionCommands));
             log.info("[AT] Detecting java on Linux/MacOS: " + javaCommand);
-            rezJavaExecPath = javaCommand;
+            systemJavaExecPath = javaCommand;
         }
 
         // return the java detected in the system
-        if (rezJavaExecPath != null) {
-            return rezJavaExecPath;
+        if (systemJavaExecPath != null) {
+            return systemJavaExecPath;
         }
 
         // as a fallback use built-in java

@@ -258,8 +258,8 @@ public class ATProcessService {
                 // the old process can be found free and reused.
                 stopPreviousActivityTimelineTomcatInstance();
 
-                int portForTomcat = ServerUtils.getPortFromPropertiesOfFindFreePort("at.service.port");
-                int portForTomcatControlServer = ServerUtils.getPortFromPropertiesOfFindFreePort("at.manager_service.port");
+                int portForTomcat = ServerUtils.getPortFromPropertiesOrFindFreePort("at.service.port");
+                int portForTomcatControlServer = ServerUtils.getPortFromPropertiesOrFindFreePort("at.manager_service.port");
 
                 // This is deleted again after stopping, because stopActivityTimelineProcess
                 // already removed it. It is cleared once more before a new start.
@@ -349,7 +349,7 @@ public class ATProcessService {
                             .setConnectionRequestTimeout(LONGER_TIMEOUT)
                             .build();
 
-                    URI uri = (new URIBuilder(stopRequestUrl)).build();
+                    URI uri = new URIBuilder(stopRequestUrl).build();
                     HttpGet atStopRequest = new HttpGet(uri);
                     atStopRequest.setConfig(requestConfig);
 
@@ -467,7 +467,7 @@ public class ATProcessService {
      */
     private void createPathAndExtractATWrapperFile(String jiraLocalHome, String jiraSharedHome) {
         ClassLoader loader = getClass().getClassLoader();
-        InputStream atWarFileStream = loader.getResourceAsStream(AT_WRAPPER_JAR_FILE_NAME);
+        InputStream atWrapperJarStream = loader.getResourceAsStream(AT_WRAPPER_JAR_FILE_NAME);
         File atPluginFolder = new File(ATPathProvider.getFolderPathOfATServiceWithoutTrailingSlash(jiraLocalHome));
         log.info("[AT] Base path set to '" + atPluginFolder.getAbsolutePath() + "'.");
         if (!atPluginFolder.exists()) {
@@ -489,11 +489,11 @@ public class ATProcessService {
 
             File file = new File(ATPathProvider.getDataFolderPath(jiraLocalHome, dataFolderName) + AT_WRAPPER_JAR_FILE_NAME);
 
-            try (atWarFileStream) {
+            try (atWrapperJarStream) {
                 // An existing jar in the data folder is kept. Reusing a fixed at.data_folder.name
                 // across upgrades keeps the old jar.
                 if (!file.exists()) {
-                    Files.copy(atWarFileStream, file.getAbsoluteFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(atWrapperJarStream, file.getAbsoluteFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
 
                 } else {
                     log.info("ActivityTimelineService file already exists.");
@@ -602,7 +602,7 @@ public class ATProcessService {
                 .getString("jira.baseurl"));
         timelineProperties.setJiraContextPath(contextPath);
         timelineProperties.setClustered(clusterManager.isClustered());
-        timelineProperties.setJiraDBConfig(new JiraDBConfig((DefaultOfBizConnectionFactory.getInstance().getDatasourceInfo())));
+        timelineProperties.setJiraDBConfig(new JiraDBConfig(DefaultOfBizConnectionFactory.getInstance().getDatasourceInfo()));
         timelineProperties.setJiraServerUrl(getJiraServerUrl());
         // generate token
         timelineProperties.setToken(UUID.randomUUID().toString());
@@ -668,9 +668,9 @@ public class ATProcessService {
     private void runTomcatStarterJar(String jiraLocalHome, String jiraSharedHome, String jiraContextPath, int portForTomcat, int portForTomcatControlServer, String startupFlags) {
         createTimelineAccessDetails(portForTomcat, portForTomcatControlServer);
 
-        String ATDataFolderPathWithoutTrailingSlash = ATPathProvider.getDataFolderPathWithoutTrailingSlash(jiraLocalHome, dataFolderName);
-        String ATBaseFolderPathWithoutTrailingSlash = ATPathProvider.getFolderPathOfATServiceWithoutTrailingSlash(jiraLocalHome);
-        String ATSharedFolderPathWithoutTrailingSlash = ATPathProvider.getFolderPathOfATServiceWithoutTrailingSlash(jiraSharedHome);
+        String atDataFolderPathWithoutTrailingSlash = ATPathProvider.getDataFolderPathWithoutTrailingSlash(jiraLocalHome, dataFolderName);
+        String atBaseFolderPathWithoutTrailingSlash = ATPathProvider.getFolderPathOfATServiceWithoutTrailingSlash(jiraLocalHome);
+        String atSharedFolderPathWithoutTrailingSlash = ATPathProvider.getFolderPathOfATServiceWithoutTrailingSlash(jiraSharedHome);
         String javaExecutionPath = atConfigService.getJavaExecutablePath();
 
         javaExecutionPath = javaExecutionPath != null ? javaExecutionPath : "java";
@@ -683,14 +683,14 @@ public class ATProcessService {
                 "-jar " + CommandExecutor.quote() + ATPathProvider.getDataFolderPath(jiraLocalHome, dataFolderName) +
                 AT_WRAPPER_JAR_FILE_NAME + CommandExecutor.quote() + " " + portForTomcat + " " + portForTomcatControlServer + " " +
                 CommandExecutor.quote() + (StringUtils.isEmpty(jiraContextPath) ? "/" : jiraContextPath) + CommandExecutor.quote() + " " +
-                CommandExecutor.quote() + ATBaseFolderPathWithoutTrailingSlash + CommandExecutor.quote() + " " +
-                CommandExecutor.quote() + ATSharedFolderPathWithoutTrailingSlash + CommandExecutor.quote() + " " +
+                CommandExecutor.quote() + atBaseFolderPathWithoutTrailingSlash + CommandExecutor.quote() + " " +
+                CommandExecutor.quote() + atSharedFolderPathWithoutTrailingSlash + CommandExecutor.quote() + " " +
                 CommandExecutor.quote() + dataFolderName + CommandExecutor.quote() + " " + CommandExecutor.quote() + startupFlags + CommandExecutor.quote() + " ";
 
         log.debug("[AT] ActivityTimeline service starter command: " + execCommandString);
 
         if (!Environment.isDevMode()) {
-            run(execCommandString, new File(ATDataFolderPathWithoutTrailingSlash));
+            run(execCommandString, new File(atDataFolderPathWithoutTrailingSlash));
         }
     }
 
@@ -709,7 +709,6 @@ public class ATProcessService {
             ClusterDetails clusterDetails = new ClusterDetails();
             clusterDetails.setMasterNodeId(clusterManager.getNodeId());
             timelineAccessDetails.setClusterDetails(clusterDetails);
-            timelineAccessDetails.setClusterDetails(clusterDetails);
         }
     }
 
@@ -724,7 +723,6 @@ public class ATProcessService {
         clusterDetails.setMasterNodeId(clusterManager.getNodeId());
         timelineAccessDetails.setClusterDetails(clusterDetails);
         timelineAccessDetails.setActivityTimelineUrl(getATUrlForChildNodes());
-        timelineAccessDetails.setClusterDetails(clusterDetails);
         timelineAccessDetails.setMasterNode(false);
 
         pluginSettingsFactory

@@ -131,8 +131,8 @@ public class EldanorJobService { // TODO rename.
                 new ClearExpiredTokensJob(apiTokenService));
 
         // Schedule a job run
-        Date tomorrow = DateUtils.addMinutes(new Date(), FIVE_MINUTES);
-        Schedule schedule = Schedule.forInterval(ONE_DAY_IN_MILLISECONDS, tomorrow);
+        Date firstRunTime = DateUtils.addMinutes(new Date(), FIVE_MINUTES);
+        Schedule schedule = Schedule.forInterval(ONE_DAY_IN_MILLISECONDS, firstRunTime);
         JobConfig jobConfig = JobConfig.forJobRunnerKey(JobRunnerKey.of(ClearExpiredTokensJob.class.getName()))
                 .withSchedule(schedule)
                 .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER);

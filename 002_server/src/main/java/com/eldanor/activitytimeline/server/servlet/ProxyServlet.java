@@ -157,14 +157,14 @@ public class ProxyServlet extends HttpServlet {
 
     private void forwardRequest(String method, HttpServletRequest req, HttpServletResponse resp, String redirectUrl) {
 
-        final boolean hasoutbody = method.equals("POST") || method.equals("PUT");
+        final boolean hasOutBody = method.equals("POST") || method.equals("PUT");
         final TimelineAccessDetails timelineAccessDetails = this.atConfigService.getTimelineAccessDetails();
         validateATSecureTokenPresence(req, timelineAccessDetails);
         try {
             final URL url = getRequestUrl(req, getQueryParams(req), redirectUrl, timelineAccessDetails);
-            final HttpURLConnection conn = getConnection(method, req, hasoutbody, url, timelineAccessDetails, getRequestParameters(req));
+            final HttpURLConnection conn = getConnection(method, req, hasOutBody, url, timelineAccessDetails, getRequestParameters(req));
             try {
-                addRequestBody(req, hasoutbody, conn);
+                addRequestBody(req, hasOutBody, conn);
 
                 final String reauthenticated = conn.getHeaderField(REAUTHENTICATED);
                 if (reauthenticated != null && reauthenticated.equals(Boolean.TRUE.toString())) {
@@ -274,13 +274,13 @@ public class ProxyServlet extends HttpServlet {
         }
     }
 
-    private void addRequestBody(HttpServletRequest req, boolean hasoutbody, HttpURLConnection conn) throws IOException {
-        if (hasoutbody) {
+    private void addRequestBody(HttpServletRequest req, boolean hasOutBody, HttpURLConnection conn) throws IOException {
+        if (hasOutBody) {
             IOUtils.copy(req.getInputStream(), conn.getOutputStream());
         }
     }
 
-    private HttpURLConnection getConnection(String method, HttpServletRequest req, boolean hasoutbody, URL url, TimelineAccessDetails timelineAccessDetails, String parameters) throws IOException {
+    private HttpURLConnection getConnection(String method, HttpServletRequest req, boolean hasOutBody, URL url, TimelineAccessDetails timelineAccessDetails, String parameters) throws IOException {
 
         final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod(method);
@@ -290,7 +290,7 @@ public class ProxyServlet extends HttpServlet {
         conn.setConnectTimeout(CONNECT_TIMEOUT);
         conn.setReadTimeout(TimeoutConfig.getTimeout(req));
         conn.setDoInput(true);
-        conn.setDoOutput(hasoutbody);
+        conn.setDoOutput(hasOutBody);
         conn.setInstanceFollowRedirects(false);
 
         if (clusterManager.isClustered()) {
@@ -318,7 +318,7 @@ public class ProxyServlet extends HttpServlet {
             conn.addRequestProperty(JIRA_BASE_URL, applicationProperties.getString(APKeys.JIRA_BASEURL));
         }
 
-        if (hasoutbody && StringUtils.isNotEmpty(parameters)) {
+        if (hasOutBody && StringUtils.isNotEmpty(parameters)) {
             writeParams(parameters, conn);
         }
 

@@ -20,7 +20,7 @@ public class HeaderUtils {
 
     public static final String DEFAULT_JSESSION_COOKIE_NAME = "JSESSIONID";
     private static final String COOKIE = "cookie";
-    private static final String SPLITERATOR = ";";
+    private static final String COOKIE_SEPARATOR = ";";
 
     /**
      * Retrieve cookie by Cookie ID from HttpUrlConnection request.
@@ -32,7 +32,7 @@ public class HeaderUtils {
         if (CollectionUtils.isNotEmpty(conn.getRequestProperties().get(COOKIE))) {
             // Only the first "cookie" property value is split. The whole "name=value" pair is
             // returned, not just the value.
-            return Arrays.stream((conn.getRequestProperties().get(COOKIE).get(0)).split(SPLITERATOR))
+            return Arrays.stream((conn.getRequestProperties().get(COOKIE).get(0)).split(COOKIE_SEPARATOR))
                     .filter(header -> header.trim().startsWith(sessionCookieIdName+"="))
                     .findFirst()
                     .orElse(null);
@@ -49,7 +49,7 @@ public class HeaderUtils {
     public static String getCookieValueFromRequest(String sessionCookieIdName, HttpRequest request) {
         if (request.getFirstHeader(COOKIE) != null ) {
             // Returns the whole "name=value" pair after splitting only the first cookie header.
-            return Arrays.stream(request.getFirstHeader(COOKIE).getValue().split(SPLITERATOR))
+            return Arrays.stream(request.getFirstHeader(COOKIE).getValue().split(COOKIE_SEPARATOR))
                     .filter(header -> header.trim().startsWith(sessionCookieIdName+"="))
                     .findFirst()
                     .orElse(null);

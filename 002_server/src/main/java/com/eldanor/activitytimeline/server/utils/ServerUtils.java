@@ -53,8 +53,8 @@ public class ServerUtils {
     private static final String HTTP_SCHEME = "http";
     private static final String HTTPS_SCHEME = "https";
     private static final String SSL_ENABLED_PROPERTY = "SSLEnabled";
-    private static final String MASTED_NODE_IP_CONNECTION = "IP";
-    private static final String MASTED_NODE_HOSTNAME_CONNECTION = "HOSTNAME";
+    private static final String MASTER_NODE_IP_CONNECTION = "IP";
+    private static final String MASTER_NODE_HOSTNAME_CONNECTION = "HOSTNAME";
     public static final String SUCCESSFUL_CONNECTION_MESSAGE = "Successful";
     public static final String ERROR_CONNECTION_MESSAGE = "failed with status code: %s";
 
@@ -71,7 +71,7 @@ public class ServerUtils {
      * @param propertyName property name to get configured port
      * @return configured port or random free one. Default is random port.
      */
-    public static int getPortFromPropertiesOfFindFreePort(String propertyName) {
+    public static int getPortFromPropertiesOrFindFreePort(String propertyName) {
         String preConfigurePort = ATProperties.getProperty(propertyName);
         // Only a number from 0 to 65535 passes isValidPort.
         if (isValidPort(preConfigurePort)) {
@@ -116,8 +116,7 @@ public class ServerUtils {
     public static long getFreeDiskSpace(String filePath) {
         File file = new File(filePath);
         // Returns 0 if the path does not exist.
-        long bytes = file.getFreeSpace();
-        return bytes;
+        return file.getFreeSpace();
     }
 
     /**
@@ -320,16 +319,16 @@ public class ServerUtils {
         return Optional.empty();
     }
 
-    private static String retrieveAddress(MBeanServer mbs, ObjectName obj) throws Exception {
+    private static String retrieveAddress(MBeanServer mbs, ObjectName connector) throws Exception {
         String hostname = InetAddress.getLocalHost().getHostName();
         InetAddress[] addresses = InetAddress.getAllByName(hostname);
         ArrayList<String> endPoints = new ArrayList<>();
 
-        String scheme = getSchemeForNodeUrl(mbs, obj);
-        String port = obj.getKeyProperty("port");
+        String scheme = getSchemeForNodeUrl(mbs, connector);
+        String port = connector.getKeyProperty("port");
         // Defaults to HOSTNAME. Only the value "IP" switches to the address list.
-        if (MASTED_NODE_IP_CONNECTION
-                .equals(ATProperties.getProperty("at.master_node_connection.method", MASTED_NODE_HOSTNAME_CONNECTION))) {
+        if (MASTER_NODE_IP_CONNECTION
+                .equals(ATProperties.getProperty("at.master_node_connection.method", MASTER_NODE_HOSTNAME_CONNECTION))) {
             for (InetAddress addr : addresses) {
 
                 // Wildcard, loopback and multicast addresses are skipped because they are not

@@ -31,7 +31,7 @@ public class IssueTypeScreenSchemeController {
 
     @GET
     @Path("/project")
-    public Response getIssueTypeScreeSchemeForProject(@QueryParam("projectId") final List<Long> projectIds) {
+    public Response getIssueTypeScreenSchemeForProject(@QueryParam("projectId") final List<Long> projectIds) {
         try {
             final List<IssueTypeSchemeResponse> schemes = screenSchemeService.getScreenSchemesForProjects(projectIds)
                 .stream()
@@ -46,7 +46,7 @@ public class IssueTypeScreenSchemeController {
 
     @GET
     @Path("/mapping")
-    public Response getIssueTypeScreeSchemeMapping(@QueryParam("issueTypeScreenSchemeId") final List<Long> issueTypeScreenSchemeId) {
+    public Response getIssueTypeScreenSchemeMapping(@QueryParam("issueTypeScreenSchemeId") final List<Long> issueTypeScreenSchemeId) {
         final List<IssueTypeSchemeMappingResponse> result = screenSchemeService.getScreenSchemesByIds(issueTypeScreenSchemeId)
                 .stream()
                 .map(issueTypeScreenScheme -> new IssueTypeSchemeMappingResponse(issueTypeScreenScheme.getId().toString(),

@@ -23,7 +23,7 @@ public class CommandExecutor {
      * separator, or "" on IOException.
      */
     public String execute(String command, String params) {
-        StringBuilder rez = new StringBuilder();
+        StringBuilder output = new StringBuilder();
         BufferedReader readerInp = null, readerErr = null;
         try {
             // On Windows the command is wrapped in double quotes, so a path with spaces stays one
@@ -34,13 +34,13 @@ public class CommandExecutor {
             // Reads stdout before stderr without waiting for the process; output beyond the first
             // line of each is ignored.
             if((line = readerInp.readLine()) != null) {
-                rez.append(line);
+                output.append(line);
             }
             readerErr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             if((line = readerErr.readLine()) != null) {
-                rez.append(line);
+                output.append(line);
             }
-            return rez.toString();
+            return output.toString();
         } catch (IOException e) {
             System.out.println(e.getMessage());
             return "";

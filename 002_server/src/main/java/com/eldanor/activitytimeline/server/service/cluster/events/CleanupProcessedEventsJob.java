@@ -18,12 +18,12 @@ public class CleanupProcessedEventsJob implements JobRunner {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(CleanupProcessedEventsJob.class);
 
-    private final ATClusterAwareEventService atCustomAwareEventService;
+    private final ATClusterAwareEventService atClusterAwareEventService;
 
 
     @Autowired
-    public CleanupProcessedEventsJob(ATClusterAwareEventService atCustomAwareEventService) {
-        this.atCustomAwareEventService = atCustomAwareEventService;
+    public CleanupProcessedEventsJob(ATClusterAwareEventService atClusterAwareEventService) {
+        this.atClusterAwareEventService = atClusterAwareEventService;
     }
 
     /**
@@ -34,7 +34,7 @@ public class CleanupProcessedEventsJob implements JobRunner {
     public JobRunnerResponse runJob(JobRunnerRequest jobRunnerRequest) {
         LOGGER.info("Going to delete processed events");
         try {
-            atCustomAwareEventService.deleteProcessedEvents();
+            atClusterAwareEventService.deleteProcessedEvents();
             LOGGER.info("Successfully deleted processed events");
 
         } catch (Exception e) {

@@ -44,16 +44,16 @@ public class InternalClusterAwareEventsProcessingJob implements JobRunner {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(InternalClusterAwareEventsProcessingJob.class);
 
-    private final ATClusterAwareEventService atCustomAwareEventService;
+    private final ATClusterAwareEventService atClusterAwareEventService;
     private final JiraClusterManager clusterManager;
     private final ActionProvider actionProvider;
 
 
     @Autowired
-    public InternalClusterAwareEventsProcessingJob(ATClusterAwareEventService atCustomAwareEventService,
+    public InternalClusterAwareEventsProcessingJob(ATClusterAwareEventService atClusterAwareEventService,
                                                    JiraClusterManager clusterManager,
                                                    ActionProvider actionProvider) {
-        this.atCustomAwareEventService = atCustomAwareEventService;
+        this.atClusterAwareEventService = atClusterAwareEventService;
         this.clusterManager = clusterManager;
         this.actionProvider = actionProvider;
     }
@@ -68,7 +68,7 @@ public class InternalClusterAwareEventsProcessingJob implements JobRunner {
         LOGGER.info("Starting InternalClusterAwareEventsProcessingJob on node with ID {}", currentNodeId);
 
         List<InternalClusterAwareEvent> eventsToProcess =
-                atCustomAwareEventService.getEventsToProcess(currentNodeId, false);
+                atClusterAwareEventService.getEventsToProcess(currentNodeId, false);
 
         // Each event is handled on its own, so one event that throws does not stop the rest of the
         // batch.
@@ -84,12 +84,12 @@ public class InternalClusterAwareEventsProcessingJob implements JobRunner {
                     LOGGER.warn("Action for eventType {} not found!!!!event {} will be marked as processed", event.getEventType(), event.getId());
                 }
                 // always mark event as processed otherwise it can be obstacle to send further events
-                atCustomAwareEventService.markEventAsProcessed(event.getId());
+                atClusterAwareEventService.markEventAsProcessed(event.getId());
             } catch (Exception e) {
                 LOGGER.error("Failed during cluster aware event processing, event id {}, event type {} ", event.getId(), event.getEventType());
                 // A failed event stays unprocessed, so it is picked up again on the next run.
                 // Nothing shown stops retries based on the failure count.
-                atCustomAwareEventService.increaseFailureCount(event.getId(), e.getMessage());
+                atClusterAwareEventService.increaseFailureCount(event.getId(), e.getMessage());
             }
         });
         LOGGER.info("Finished InternalClusterAwareEventsProcessingJob on node with ID {}", currentNodeId);

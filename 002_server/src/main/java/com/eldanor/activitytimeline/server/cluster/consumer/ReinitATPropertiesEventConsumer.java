@@ -11,12 +11,12 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
-public class ReinitATPropertiesEvent implements ClusterMessageConsumer
+public class ReinitATPropertiesEventConsumer implements ClusterMessageConsumer
 {
 
-    private static final Logger log = LoggerFactory.getLogger(ReinitATPropertiesEvent.class);
+    private static final Logger log = LoggerFactory.getLogger(ReinitATPropertiesEventConsumer.class);
 
-    public ReinitATPropertiesEvent(@ComponentImport final ClusterMessagingService clusterMessagingService) {
+    public ReinitATPropertiesEventConsumer(@ComponentImport final ClusterMessagingService clusterMessagingService) {
         clusterMessagingService.registerListener(ClusterConstants.AT_CLUSTER_CHANNEL, this);
     }
 
