@@ -5,7 +5,6 @@ import com.atlassian.crowd.exception.GroupNotFoundException;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.security.GlobalPermissionManager;
-import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.UserDetails;
@@ -24,7 +23,7 @@ import java.util.stream.Collectors;
  * Stand-in for Atlassian's user and group directory and its global permissions, in memory: the members
  * of jira-administrators administer Jira.
  */
-public class InMemoryUserDirectory implements UserManager, GroupManager, UserUtil, GlobalPermissionManager, PermissionManager {
+public class InMemoryUserDirectory implements UserManager, GroupManager, UserUtil, GlobalPermissionManager {
 
     public static final String ADMINISTRATORS_GROUP = "jira-administrators";
 

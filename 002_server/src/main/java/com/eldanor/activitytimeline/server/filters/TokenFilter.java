@@ -93,7 +93,7 @@ public class TokenFilter implements Filter {
 
 					// A header with no payload after the scheme is skipped and one with invalid
 					// Base64 decodes to nothing, so both pass through unchanged.
-					if (StringUtils.isNotEmpty(authHeader) && "basic".equalsIgnoreCase((authHeader.split(" ")[0])) && authHeader.split(" ").length > 1) {
+					if (StringUtils.isNotEmpty(authHeader) && "basic".equalsIgnoreCase(authHeader.split(" ")[0]) && authHeader.split(" ").length > 1) {
 						// Decoded with the platform default charset.
 						String decodedAuthHeader;
 						try {

@@ -56,13 +56,13 @@ public class ActivityTimelineAuthServlet extends HttpServlet {
 
       if (StringUtils.isEmpty(username)) {
          log.error("Username parameter is required for oauth process");
-         response.setStatus(400);
+         response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
          return;
       }
 
       if (!isTokenValid) {
          log.error("[AT] Did not authorized '" + username + "' user from '" + addr + "': " + isTokenValid);
-         response.setStatus(401);
+         response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
          return;
       }
 
@@ -74,12 +74,12 @@ public class ActivityTimelineAuthServlet extends HttpServlet {
       if (user != null) {
          atJiraSessionManager.loginUser(request, response, user);
          response.setContentType("application/json");
-         response.setStatus(200);
+         response.setStatus(HttpServletResponse.SC_OK);
          // Respond with the encoded JSON session id
          response.getWriter().write(EncodeUtils.encode(ATJsonUtils.writeAsString(request.getSession().getId())));
       } else {
          response.setContentType("application/json");
-         response.setStatus(404);
+         response.setStatus(HttpServletResponse.SC_NOT_FOUND);
       }
    }
 

@@ -39,7 +39,7 @@ public class ActivityTimelineClusterDetailsServlet extends HttpServlet {
    @Override
    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
       response.setContentType("application/json");
-      response.setStatus(200);
+      response.setStatus(HttpServletResponse.SC_OK);
       if(clusterManager.isClustered()){
          List<ConnectionResult> nodeIdToConnectionResult = new ArrayList<>();
 

@@ -59,7 +59,6 @@ public class SyncUserServlet extends HttpServlet {
     this.securityTokenService = securityTokenService;
     userUtil = ComponentAccessor.getUserUtil();
     groupManager = ComponentAccessor.getGroupManager();
-    ComponentAccessor.getPermissionManager();
 
   }
 

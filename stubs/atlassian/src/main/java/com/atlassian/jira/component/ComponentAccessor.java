@@ -2,7 +2,6 @@ package com.atlassian.jira.component;
 
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.service.ServiceManager;
 import com.atlassian.jira.user.util.UserManager;
@@ -46,10 +45,6 @@ public class ComponentAccessor {
 
     public static GroupManager getGroupManager() {
         return getComponent(GroupManager.class);
-    }
-
-    public static PermissionManager getPermissionManager() {
-        return getComponent(PermissionManager.class);
     }
 
     public static PluginAccessor getPluginAccessor() {
