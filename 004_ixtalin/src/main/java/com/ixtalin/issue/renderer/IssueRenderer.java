@@ -300,7 +300,7 @@ public class IssueRenderer {
                         && eventTypeObject.getRequiresApproval()) {
                     sb.append("<img src=\"")
                             .append(isApproved ? contextPath + "/images/approved.png" : contextPath + "/images/not_approved.png").append("\" ");
-                    sb.append("title=\"").append(Utils.encodeAsHTML((isApproved ? StaticMessageSource.getMessage("dashboard.placeHolder.approvedBy.label") + " " + event.getApprovedBy() : StaticMessageSource.getMessage("dashboard.placeHolder.notApproved.label")))).append("\" ");
+                    sb.append("title=\"").append(Utils.encodeAsHTML(isApproved ? StaticMessageSource.getMessage("dashboard.placeHolder.approvedBy.label") + " " + event.getApprovedBy() : StaticMessageSource.getMessage("dashboard.placeHolder.notApproved.label"))).append("\" ");
                     sb.append("class=\"issueImage placeHolder approveImage\"/> \n");
                 }
 
