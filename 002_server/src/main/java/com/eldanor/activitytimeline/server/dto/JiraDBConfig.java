@@ -106,8 +106,8 @@ public class JiraDBConfig implements Serializable {
         return this.uri;
     }
 
-    public void setUri(String url) {
-        this.uri = url;
+    public void setUri(String uri) {
+        this.uri = uri;
     }
 
     public String getDriverClassName() {
