@@ -43,26 +43,26 @@ public class PluginScheduledJobsDestroyLifecycleEventListener implements Disposa
     
     @PluginEventListener
     public void onPluginDisabled(PluginDisabledEvent disabledEvent) {
-        // Jobs are only registered in a cluster, so on a single node there is nothing here to
-        // stop.
-        if (ATPluginEventUtils.isAT(disabledEvent) && clusterManager.isClustered()) {
-            log.info("Plugin disabled event received, going to destroy scheduled jobs");
-            handlePluginDestroy();
-        }
-        // The listener unregisters only on this plugin's own disable event.
+        // Only this plugin's own disable event counts; the listener then unregisters.
         if (ATPluginEventUtils.isAT(disabledEvent)) {
+            // Jobs are only registered in a cluster, so on a single node there is nothing here to
+            // stop.
+            if (clusterManager.isClustered()) {
+                log.info("Plugin disabled event received, going to destroy scheduled jobs");
+                handlePluginDestroy();
+            }
             eventPublisher.unregister(this);
         }
     }
     
     @PluginEventListener
     public void onPluginUninstalled(PluginUninstalledEvent uninstalledEvent) {
-        if (ATPluginEventUtils.isAT(uninstalledEvent) && clusterManager.isClustered()) {
-            log.info("Plugin uninstalled event received, going to destroy scheduled jobs");
-            handlePluginDestroy();
-        }
-        // The listener unregisters only on this plugin's own uninstall event.
+        // Only this plugin's own uninstall event counts; the listener then unregisters.
         if (ATPluginEventUtils.isAT(uninstalledEvent)) {
+            if (clusterManager.isClustered()) {
+                log.info("Plugin uninstalled event received, going to destroy scheduled jobs");
+                handlePluginDestroy();
+            }
             eventPublisher.unregister(this);
         }
     }
